@@ -29,7 +29,7 @@ public class Nmea {
         // Fields start at the comma after the verb, so "$GPGGA,1,2*hh" gives fields ["", "1",
         // "2"].
         verb = buffer.substring(1,6);
-        fields = buffer.substring(6,len-3).split(",");
+        fields = buffer.substring(6,len-3).split(",", -1);
     }
 
     private int getCheckSum(String buffer) {

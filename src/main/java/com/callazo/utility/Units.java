@@ -27,8 +27,8 @@ public class Units {
         LB("lb", 0.45359236f, Category.MASS),
         MPS("m/s", 1.0f, Category.SPEED),
         FPS("ft/s", 0.3048f, Category.SPEED),
-        FPM("fpm", 18.288f, Category.SPEED),
-        FPMIN("ft/min", 18.288f, Category.SPEED),
+        FPM("fpm", 0.00508f, Category.SPEED),
+        FPMIN("ft/min", 0.00508f, Category.SPEED),
         MPH("mph", 0.44704f, Category.SPEED),
         KMH("km/h", 1.0f / 3.6f, Category.SPEED),
         KNOT("kn", 0.5144445f, Category.SPEED),
@@ -292,7 +292,7 @@ public class Units {
         float weight = convert(100, "lbs", "kg");
         System.out.println("100 lbs = " + weight + "kg");
 
-        float vs = convert(1, "knot", "fpm");
+        float vs = convert(1, "kn", "fpm");
         System.out.println("1 knot = " + vs + "fpm");
 
         vs = convert(1, "m/s", "fpm");

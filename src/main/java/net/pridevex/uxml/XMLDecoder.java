@@ -1,6 +1,5 @@
 package net.pridevex.uxml;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +49,7 @@ public class XMLDecoder
     public void die()
     {
         Exception e = new Exception();
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
     }
 
     public XMLDecoder(InputStream r) throws IOException
@@ -228,7 +227,7 @@ public class XMLDecoder
                             break;
                         }
                     }
-                    c = inputline[off];
+                    c = inputline[off] & 0xFF;
                     if (inCdata && c == ']' && stringMatch("]]>"))
                     {
                         off += 3;
@@ -301,7 +300,7 @@ public class XMLDecoder
                 c = EOF;
                 break;
             }
-            c = (inputline[off++]);
+            c = (inputline[off++] & 0xFF);
 
             if (c == '&')
             {
@@ -390,7 +389,7 @@ public class XMLDecoder
         if (off == start)
         {
             Exception e = new Exception();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return s;
     }

@@ -1,6 +1,5 @@
 package net.pridevex.uxml;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -120,7 +119,7 @@ public class XMLWriter
             written = true;
         } catch (IOException e)
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return written;
 

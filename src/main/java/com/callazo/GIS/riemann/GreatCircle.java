@@ -42,17 +42,17 @@ public class GreatCircle {
 
         // both points on the equator
         if (Math.abs(lat1) <= LEPS && Math.abs(lat2) <= LEPS) {
-            // On the equator the bearing is stored as 90 or 270 degrees, not radians.
-            result[DISTANCE] = Math.abs(lon1 - lon2) * axis;
-            result[BEARING] = 90.0;
+            // On the equator the bearing is east or west, in radians like the general case.
+            result[DISTANCE] = Math.min(Math.abs(lon1 - lon2), 2 * Math.PI - Math.abs(lon1 - lon2)) * axis;
+            result[BEARING] = Math.PI / 2;
             // A longitude gap over π is measured the other way round, so the east/west direction
             // flips.
             if (Math.abs(lon1 - lon2) > Math.PI) {
                 if (lon1 < lon2) {
-                    result[BEARING] = 270.0;
+                    result[BEARING] = Math.PI * 1.5;
                 }
             } else if (lon1 > lon2) {
-                result[BEARING] = 270.0;
+                result[BEARING] = Math.PI * 1.5;
             }
             return result;
         }
@@ -101,8 +101,8 @@ public class GreatCircle {
                 s = 1.0 - 2.0 * e;
                 result[DISTANCE] = ((((sy * sy * 4.0 - 3.0) * s * cz * d / 6.0 - x) * d / 4.0 + cz) * sy * d + y) * c
                         * 0.99664718933526 * axis;
-                // The bearing here is in radians, brought into [0, 2π) by adding 2π once.
-                result[BEARING] = (Math.atan2(tu1, tu2) + Math.atan2(cu1 * sx, baz * cx - su1 * cu2)) / 2.0;
+                // The initial bearing, in radians, brought into [0, 2π) by adding 2π once.
+                result[BEARING] = Math.atan2(tu1, tu2);
                 if (result[BEARING] < 0.0) {
                     result[BEARING] += Math.PI * 2.0;
                 }

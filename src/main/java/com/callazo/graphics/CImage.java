@@ -1,0 +1,7 @@
+package com.callazo.graphics;
+
+/**
+ * An image of the platform, drawn by a GraphicsContext.
+ */
+public interface CImage {
+}
