@@ -2,6 +2,9 @@ package com.callazo.backend;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -19,6 +22,7 @@ import android.location.LocationProvider;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -27,6 +31,7 @@ import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
+import com.callazo.bluemax.app.R;
 import com.callazo.ble.AndroidBleDevice;
 import com.callazo.ble.AndroidBleScanner;
 import com.callazo.ble.BleDevice;
@@ -61,6 +66,7 @@ import java.security.SecureRandom;
  * Android implementation of {@link BmService}.
  */
 public class AndroidBmService extends Service implements BmService, Application.ActivityLifecycleCallbacks {
+    private static final String NOTIFICATION_CHANNEL = "messages";
     BluetoothAdapter adapter;
     private BlueMAXAppDelegate delegate;
     private Resources res;
@@ -338,10 +344,10 @@ public class AndroidBmService extends Service implements BmService, Application.
 
     @Override
     public Single<DialogItem> showDialog(DialogData dialogData) {
-        // dialogData is the source of the result. With no foreground activity, the request is
-        // failed through dialogData instead of being shown.
-        return Single.<DialogItem>create(dialogData)
-                .doOnSubscribe(d -> {
+        // dialogData is the source of the result; it gets the emitter before the dialog shows.
+        // With no foreground activity, the request is failed through dialogData instead.
+        return Single.<DialogItem>create(e -> {
+                    dialogData.subscribe(e);
                     if (currentActivity == null) {
                         CJLog.logMsg("no current activity");
                         dialogData.onError("App is backgrounded");
@@ -475,7 +481,17 @@ public class AndroidBmService extends Service implements BmService, Application.
 
     @Override
     public void showNotification(Message message) {
-
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Notification.Builder notification = new Notification.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_notify_error)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(message.getText());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, "Messages", NotificationManager.IMPORTANCE_HIGH));
+            notification.setChannelId(NOTIFICATION_CHANNEL);
+        }
+        // One notification at a time: the latest message replaces the one before.
+        manager.notify(1, notification.build());
     }
 
     @Override

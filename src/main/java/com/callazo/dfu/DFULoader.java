@@ -136,7 +136,7 @@ public class DFULoader {
     }
 
     public Observable<Progress> upload() {
-        return Observable.create(e -> {
+        return Observable.<Progress>create(e -> {
             emitter = e;
             connect();
         })

@@ -227,7 +227,7 @@ public class BlueMAXActivity extends AppCompatActivity implements Choreographer.
         // Before API 23 permissions are granted at install, so that path goes straight to enabling
         // Bluetooth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (
-                PermissionChecker.checkSelfPermission(BlueMAXActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED
+                PermissionChecker.checkSelfPermission(BlueMAXActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED
              || PermissionChecker.checkSelfPermission(BlueMAXActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)) {
             permitted = false;
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_KEY);

@@ -25,8 +25,8 @@ public class SplashActivity extends Activity {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 CJLog.logMsg("Service bound, delaying 2 seconds");
-                // The splash stays open; it unbinds only when destroyed.
-                startActivity(intent);
+                // The splash closes once the main screen opens; it unbinds when destroyed.
+                launchMain(intent);
             }
 
 

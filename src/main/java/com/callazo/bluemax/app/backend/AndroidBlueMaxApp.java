@@ -11,6 +11,7 @@ import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.callazo.backend.AndroidBmService;
+import com.callazo.backend.LogCatLogger;
 import com.callazo.backend.MyReportSenderFactory;
 import com.callazo.bluemax.app.R;
 import com.callazo.logging.CJLog;
@@ -55,9 +56,10 @@ public class AndroidBlueMaxApp extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        // The same relative log path is handed to ACRA below, so crash reports include this log.
-        final File logfile = new File(getClass().getSimpleName() + ".log");
+        // The same log path is handed to ACRA below, so crash reports include this log.
+        final File logfile = new File(getFilesDir(), getClass().getSimpleName() + ".log");
         new CJLog(getClass().getSimpleName() + "-" + Build.DEVICE, logfile);
+        CJLog.addDestination(new LogCatLogger());
 
         // Get current process
         final int pid = android.os.Process.myPid();
