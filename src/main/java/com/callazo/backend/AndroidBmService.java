@@ -49,6 +49,7 @@ import com.callazo.ui.BmService;
 import com.callazo.ui.DataStore;
 import com.callazo.ui.DialogData;
 import com.callazo.ui.DialogItem;
+import com.callazo.utility.Units;
 import com.callazo.view.MainActivity;
 
 import io.reactivex.Observable;
@@ -197,14 +198,14 @@ public class AndroidBmService extends Service implements BmService, Application.
                     // Readings are dropped until observePressure has been subscribed at least
                     // once.
                     if (pressureObserver != null) {
-                        // convert pressure in mbar to pressure altitude in feet
+                        // convert pressure in mbar to pressure altitude in feet, passed on in metres
 
                         float p = event.values[0];
                         // This is standard-atmosphere pressure altitude. For example, 1013.25 mbar
                         // gives 0 ft and 900 mbar gives about 3242 ft.
                         float current = (float) (145366.45 * (1.0 - Math.pow((p / 1013.25), 0.190284)));
 
-                        pressureObserver.onNext(current);
+                        pressureObserver.onNext(Units.Unit.FOOT.convertFrom(current));
                     }
                 }
             };
@@ -346,23 +347,25 @@ public class AndroidBmService extends Service implements BmService, Application.
     public Single<DialogItem> showDialog(DialogData dialogData) {
         // dialogData is the source of the result; it gets the emitter before the dialog shows.
         // With no foreground activity, the request is failed through dialogData instead.
+        final DialogBuilder[] shown = new DialogBuilder[1];
         return Single.<DialogItem>create(e -> {
                     dialogData.subscribe(e);
                     if (currentActivity == null) {
                         CJLog.logMsg("no current activity");
                         dialogData.onError("App is backgrounded");
                     } else {
-                        builder = new DialogBuilder(currentActivity, dialogData);
+                        builder = shown[0] = new DialogBuilder(currentActivity, dialogData);
                         builder.show();
                     }
                 })
                 .doFinally(() -> {
-                    // Runs on success, error or disposal, so the dialog is always closed and the
-                    // field cleared.
-                    if (builder != null && builder.isShowing()) {
-                        builder.dismiss();
+                    // Runs on success, error or disposal, so this dialog is always closed, and the
+                    // field cleared unless a later dialog holds it.
+                    if (shown[0] != null && shown[0].isShowing()) {
+                        shown[0].dismiss();
                     }
-                    builder = null;
+                    if (builder == shown[0])
+                        builder = null;
                 });
     }
 

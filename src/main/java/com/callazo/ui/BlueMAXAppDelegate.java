@@ -137,8 +137,10 @@ public class BlueMAXAppDelegate {
                 // summary at most once per session; a summary with zero flight time is skipped.
                 if (monitoring) {
                     monitoring = false;
-                    EmaxProfile profile = emaxSource.getProfile();
-                    if (profile.getFlightTime() != null && profile.getFlightTime().getCurrent() != 0) {
+                    // A stop carries the source it ended, as the handler runs after it.
+                    EmaxSource source = blueMaxEvent.data != null ? (EmaxSource) blueMaxEvent.data : emaxSource;
+                    EmaxProfile profile = source != null ? source.getProfile() : null;
+                    if (profile != null && profile.getFlightTime() != null && profile.getFlightTime().getCurrent() != 0) {
                         flightSummary.show(profile);
                     }
                 }
@@ -318,10 +320,12 @@ public class BlueMAXAppDelegate {
         if (emaxSource != null) {
             emaxSource.stop();
         }
+        // The event carries the ended source, so its flight summary can show.
+        postEvent(BlueMaxEvent.Action.MONITORING_STOPPED, emaxSource);
         emaxSource = null;
         currentDevice = null;
-        monitoring = false;
-        postEvent(BlueMaxEvent.Action.MONITORING_STOPPED);
+        if (emaxDeviceDisposable != null)
+            emaxDeviceDisposable.dispose();
         emaxDeviceDisposable = null;
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 import com.callazo.backend.AndroidBmService;
 import com.callazo.bluemax.app.activity.BlueMAXActivity;
 import com.callazo.bluemax.app.activity.SplashActivity;
+import com.callazo.logging.CJLog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +73,23 @@ public class AppHost {
     public static AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Lets the app run until a dialog whose title starts with the given text shows, for 10 s
+     * at the most.
+     *
+     * @return that dialog, or null
+     */
+    public static AlertDialog await(String title) {
+        for (int i = 0; i < 100; i++) {
+            AlertDialog dialog = dialog();
+            if (dialog != null && title(dialog).startsWith(title))
+                return dialog;
+            idle(100);
+        }
+        System.out.println("No dialog " + title + "; app log:\n" + CJLog.getLog());
+        return null;
     }
 
     /**

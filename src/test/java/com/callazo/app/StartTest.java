@@ -8,17 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.callazo.bluemax.app.R;
 import com.callazo.bluemax.app.activity.BlueMAXActivity;
 import com.callazo.ui.BlueMAXAppDelegate;
+import com.callazo.ui.ScanDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,15 +64,13 @@ public class StartTest {
     public void firstStartScansThenCancelOrDemo() {
         AppHost host = new AppHost();
         host.start();
-        AppHost.idle(1500);
-        AlertDialog scan = AppHost.dialog();
-        assertEquals("Scanning for BlueMAX devices", AppHost.title(scan));
+        assertNotNull(AppHost.await("Scanning for BlueMAX devices"));
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         assertNull(AppHost.dialog());
         assertFalse(BlueMAXAppDelegate.getDelegate().isMonitoring());
 
-        new com.callazo.ui.ScanDialog(BlueMAXAppDelegate.getDelegate()).scan();
-        AppHost.idle(300);
+        new ScanDialog(BlueMAXAppDelegate.getDelegate()).scan();
+        AppHost.await("Scanning");
         AppHost.press(DialogInterface.BUTTON_NEUTRAL);
         AppHost.idle(1000);
         assertTrue(BlueMAXAppDelegate.getDelegate().isMonitoring());

@@ -38,7 +38,8 @@ public class GaugesFragment extends BmFragment {
     public void onStop() {
         setUserVisibleHint(false);
         // Detaches the message sink while stopped; onStart does not set it again here.
-        service.getDelegate().setMessageSink(null);
+        if (service != null)
+            service.getDelegate().setMessageSink(null);
         // The started flag keeps stopGauges paired with exactly one startGauges.
         if (started) {
             binding.gaugeView.stopGauges();

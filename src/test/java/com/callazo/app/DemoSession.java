@@ -1,0 +1,83 @@
+package com.callazo.app;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.callazo.bluemax.app.R;
+import com.callazo.bluemax.app.activity.BlueMAXActivity;
+import com.callazo.graphics.CRect;
+import com.callazo.ui.BlueMAXAppDelegate;
+import com.callazo.widget.Gauges;
+
+import java.lang.reflect.Field;
+
+/**
+ * An app session in demo mode, and how a user reads and taps the gauges page. Each test class of
+ * it runs in a JVM of its own, as the app keeps its singletons in statics.
+ */
+public abstract class DemoSession {
+    protected AppHost host;
+    protected BlueMAXActivity activity;
+
+    /**
+     * Starts the app and presses the scan dialog's Demo mode button.
+     */
+    protected BlueMAXAppDelegate startDemo() {
+        host = new AppHost();
+        activity = host.start();
+        AppHost.await("Scanning");
+        AppHost.press(DialogInterface.BUTTON_NEUTRAL);
+        return BlueMAXAppDelegate.getDelegate();
+    }
+
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    protected Gauges gauges() throws ReflectiveOperationException {
+        return (Gauges) field(activity.findViewById(R.id.gauge_view), "gauges");
+    }
+
+    protected String value(String name) throws ReflectiveOperationException {
+        Object v = field(gauges(), name);
+        return (String) v.getClass().getMethod("valueString").invoke(v);
+    }
+
+    /**
+     * Taps the middle of one of the gauges page's boxes.
+     */
+    protected void tap(String box) throws ReflectiveOperationException {
+        Object part = field(gauges(), box);
+        CRect r = (CRect) part.getClass().getMethod("getBounds").invoke(part);
+        View view = activity.findViewById(R.id.gauge_view);
+        float x = (r.getLeft() + r.getRight()) / 2, y = (r.getTop() + r.getBottom()) / 2;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idle(300);
+    }
+
+    protected static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    protected static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
+    }
+}
