@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.callazo.bluemax.app.activity.BlueMAXActivity;
 import com.callazo.logging.CJLog;
+import com.callazo.standin.BlueMaxAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,10 @@ import java.io.File;
 
 /**
  * The app's start (not a test): `mvn -B test -Dtest=Launcher [-Ddemo=true] [-Drun.millis=N]`.
- * It launches the app on Robolectric, lets it run (with demo, it presses the scan dialog's Demo
- * mode button), writes target/start.png and prints the app's log.
+ * It starts the stand-in BlueMAX adapter advertising, launches the app on Robolectric and lets it
+ * run: the app's scan finds the adapter and connects (with demo, the adapter stays silent and the
+ * launcher presses the scan dialog's Demo mode button). It writes target/start.png and prints the
+ * app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +27,9 @@ import java.io.File;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        BlueMaxAdapter adapter = new BlueMaxAdapter("00:11:22:33:44:55", "BlueMAX N123AB");
+        if (!Boolean.getBoolean("demo"))
+            adapter.advertise(true);
         AppHost host = new AppHost();
         BlueMAXActivity activity = host.start();
         AppHost.idle(3000);
