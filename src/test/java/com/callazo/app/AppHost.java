@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import com.callazo.bluemax.app.activity.SplashActivity;
 import com.callazo.logging.CJLog;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +49,22 @@ public class AppHost {
         idle(100);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         main = Robolectric.buildActivity(BlueMAXActivity.class, next).setup();
+        idle(100);
+        return main.get();
+    }
+
+    /**
+     * Closes the main screen and the service, then starts them anew, as the app's next start does.
+     */
+    public BlueMAXActivity restart() {
+        Application app = RuntimeEnvironment.getApplication();
+        main.pause().stop().destroy();
+        app.unregisterActivityLifecycleCallbacks(service.get());
+        service.destroy();
+        HostedApp.createService(app);
+        service = HostedApp.service;
+        app.registerActivityLifecycleCallbacks(service.get());
+        main = Robolectric.buildActivity(BlueMAXActivity.class).setup();
         idle(100);
         return main.get();
     }

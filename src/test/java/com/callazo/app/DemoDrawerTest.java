@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
-public class DemoDrawerTest extends DemoSession {
+public class DemoDrawerTest extends AppSession {
     @Test
     public void drawerSwitchesPagesAndStopShowsSummary() throws Exception {
         BlueMAXAppDelegate delegate = startDemo();

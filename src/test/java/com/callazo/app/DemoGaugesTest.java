@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
-public class DemoGaugesTest extends DemoSession {
+public class DemoGaugesTest extends AppSession {
     @Test
     public void demoSamplesMoveTheGauges() throws Exception {
         BlueMAXAppDelegate delegate = startDemo();

@@ -31,7 +31,7 @@ import java.util.Collection;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
-public class DemoPromptsTest extends DemoSession {
+public class DemoPromptsTest extends AppSession {
     @Test
     public void promptsTapsAndMessages() throws Exception {
         BlueMAXAppDelegate delegate = startDemo();

@@ -2,6 +2,7 @@ package com.callazo.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -23,9 +24,13 @@ public class HostedApp extends AndroidBlueMaxApp {
     public void onCreate() {
         // Sounds play for half a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        service = Robolectric.buildService(AndroidBmService.class).create();
-        shadowOf(this).setComponentNameAndServiceForBindService(
-                new ComponentName(this, AndroidBmService.class), service.get().onBind(new Intent()));
+        createService(this);
         super.onCreate();
+    }
+
+    static void createService(Application app) {
+        service = Robolectric.buildService(AndroidBmService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AndroidBmService.class), service.get().onBind(new Intent()));
     }
 }

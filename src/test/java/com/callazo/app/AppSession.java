@@ -16,10 +16,10 @@ import com.callazo.widget.Gauges;
 import java.lang.reflect.Field;
 
 /**
- * An app session in demo mode, and how a user reads and taps the gauges page. Each test class of
- * it runs in a JVM of its own, as the app keeps its singletons in statics.
+ * An app session, in demo mode or with a device, and how a user reads and taps the gauges page.
+ * Each test class of it runs in a JVM of its own, as the app keeps its singletons in statics.
  */
-public abstract class DemoSession {
+public abstract class AppSession {
     protected AppHost host;
     protected BlueMAXActivity activity;
 
