@@ -150,6 +150,10 @@ public class BlueMaxAdapter {
         return config.getValue();
     }
 
+    public void setConfig(byte[] value) {
+        config.setValue(value);
+    }
+
     public String getName() {
         return new String(name.getValue(), StandardCharsets.US_ASCII);
     }

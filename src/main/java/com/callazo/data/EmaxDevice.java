@@ -450,14 +450,16 @@ public class EmaxDevice implements EmaxSource {
     @Override
     public void setSerialFlags(int flags) {
         serialFlags = flags;
-        // Zero ends the serial stream. A nonzero value starts a SerialLogger only when no live
-        // serial subscriber exists.
+        // Zero ends the serial stream. A nonzero value starts a SerialLogger when no live serial
+        // subscriber exists; otherwise, as for zero, the new flags go to the device at once.
         if (flags == 0){
             if ((serialEmitter != null) && !serialEmitter.isDisposed())
                 serialEmitter.onComplete();
+            enableSerial();
         } else if ((serialEmitter == null) || serialEmitter.isDisposed()) {
             new SerialLogger(appDelegate, getSerialObservable());
-        }
+        } else
+            enableSerial();
     }
 
     //--------------------------

@@ -72,11 +72,14 @@ public class ConfigDialog extends DialogData {
             @Override
             public void onChanged() {
                 // Changing the interface type starts from a fresh ConfigData for that type, then
-                // the spinners are re-synced to it.
-                configData = new ConfigData(ConfigData.Type.values()
-                                                         [configType.getSelected()]);
-                setConfigFields();
-                refresh();
+                // the spinners are re-synced to it. The same type, as the spinner reports when it
+                // shows the device's, keeps the device's data.
+                if (configData.getType().ordinal() != configType.getSelected()) {
+                    configData = new ConfigData(ConfigData.Type.values()
+                                                             [configType.getSelected()]);
+                    setConfigFields();
+                    refresh();
+                }
             }
         };
 
@@ -244,9 +247,9 @@ public class ConfigDialog extends DialogData {
                 });
         if (!device.isConnected()) {
             process = device.getConnector().andThen(process).andThen(device.getDisconnector());
-            CJLog.logMsg("Device is connected");
-        } else {
             CJLog.logMsg("Device not connected");
+        } else {
+            CJLog.logMsg("Device is connected");
         }
         process.observeOn(delegate.getMainScheduler()).subscribe(
                 () -> {

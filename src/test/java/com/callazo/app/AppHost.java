@@ -58,6 +58,8 @@ public class AppHost {
      */
     public BlueMAXActivity restart() {
         Application app = RuntimeEnvironment.getApplication();
+        // the links of the ended process go with it
+        service.get().getDelegate().stopMonitoring();
         main.pause().stop().destroy();
         app.unregisterActivityLifecycleCallbacks(service.get());
         service.destroy();

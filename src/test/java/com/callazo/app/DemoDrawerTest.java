@@ -2,6 +2,7 @@ package com.callazo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -51,6 +52,6 @@ public class DemoDrawerTest extends AppSession {
         assertFalse(drawer.getMenu().findItem(R.id.action_stop).isEnabled());
         assertFalse(drawer.getMenu().findItem(R.id.action_serial_log).isEnabled());
         AlertDialog summary = AppHost.await("Flight summary");
-        assertTrue(hasText(summary.getWindow().getDecorView(), "01:15"));
+        assertNotNull(find(summary.getWindow().getDecorView(), "01:15"));
     }
 }

@@ -1,6 +1,7 @@
 package com.callazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,7 @@ public class ReconnectTest extends AppSession {
         adapter.advertise(false);
         // the next start connects to the saved device without a scan
         activity = host.restart();
+        assertFalse(adapter.isConnected());
         for (int i = 0; i < 50 && !adapter.isConnected(); i++)
             AppHost.idle(100);
         assertTrue(adapter.isConnected());

@@ -186,7 +186,11 @@ public class BluetoothFragment extends BmFragment {
                 new ConfigDialog(delegate, delegate.getDevice(result.getAddress())).configure();
                 break;
             case R.id.connect:
-                delegate.setDevice(result.getAddress());
+                // The item reads Disconnect for the current device.
+                if (delegate.getCurrentDevice() != null && delegate.getCurrentDevice().getAddress().equals(result.getAddress()))
+                    delegate.stopMonitoring();
+                else
+                    delegate.setDevice(result.getAddress());
                 break;
             case R.id.flash:
                 if (delegate.isMonitoring()) delegate.toast("Disconnect from device before upgrading");

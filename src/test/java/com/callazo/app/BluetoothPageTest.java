@@ -1,0 +1,94 @@
+package com.callazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.callazo.bluemax.app.R;
+import com.callazo.bluemax.app.view.BluetoothFragment;
+import com.callazo.standin.BlueMaxAdapter;
+import com.callazo.ui.BlueMAXAppDelegate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A14: the Bluetooth page lists the adapter with its signal, rescans on a pull, and its device
+ * menu connects, disconnects and refuses a firmware update while connected.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedApp.class)
+public class BluetoothPageTest extends AppSession {
+
+    /**
+     * Opens the row's device menu as a tap does, and picks an item.
+     */
+    static ContextMenuBuilder menu(Fragment page, View row) {
+        row.performClick();
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        page.onCreateContextMenu(menu, row, null);
+        return menu;
+    }
+
+    @Test
+    public void listRefreshAndDeviceMenu() throws Exception {
+        BlueMaxAdapter adapter = new BlueMaxAdapter(DeviceTest.ADDRESS, "BlueMAX N123AB");
+        adapter.advertise(true);
+        host = new AppHost();
+        activity = host.start();
+        AppHost.await("Scanning");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
+        AppHost.idle(300);
+        ViewPager pager = activity.findViewById(R.id.container);
+        assertEquals(1, pager.getCurrentItem());
+        BluetoothFragment page = (BluetoothFragment) pager.getAdapter().instantiateItem(pager, 1);
+        page.scanDevices();
+        AppHost.idle(1500);
+        RecyclerView list = activity.findViewById(R.id.list);
+        View row = (View) find(list, "BlueMAX N123AB").getParent().getParent();
+        assertNotNull(find(list, "BlueMAX devices"));
+        assertNotNull(find(row, DeviceTest.ADDRESS));
+        assertNotNull(find(row, "-60 dbm"));
+
+        // pull to refresh scans again
+        adapter.rssi = -95;
+        page.scanDevices();
+        AppHost.idle(1500);
+        assertNotNull(find(list, "-95 dbm"));
+
+        ContextMenuBuilder menu = menu(page, row);
+        assertEquals("Connect", menu.findItem(R.id.connect).getTitle().toString());
+        page.onContextItemSelected(menu.findItem(R.id.connect));
+        AppHost.await("Choose profile");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(adapter.isConnected());
+        BlueMAXAppDelegate delegate = BlueMAXAppDelegate.getDelegate();
+        assertEquals(DeviceTest.ADDRESS, delegate.getCurrentDevice().getAddress());
+
+        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
+        AppHost.idle(300);
+        row = (View) find(list, "BlueMAX N123AB").getParent().getParent();
+        menu = menu(page, row);
+        page.onContextItemSelected(menu.findItem(R.id.flash));
+        assertEquals("Disconnect from device before upgrading", ShadowToast.getTextOfLatestToast());
+        assertEquals("Disconnect", menu.findItem(R.id.connect).getTitle().toString());
+        page.onContextItemSelected(menu.findItem(R.id.connect));
+        AppHost.idle(1000);
+        assertFalse(delegate.isMonitoring());
+        assertFalse(adapter.isConnected());
+    }
+}
