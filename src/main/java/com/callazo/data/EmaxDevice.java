@@ -312,8 +312,11 @@ public class EmaxDevice implements EmaxSource {
         }
         else
             appDelegate.postEvent(BlueMaxEvent.Action.CONNECTION_FAILED);
-        pressureDisposable.dispose();
-        locationDisposable.dispose();
+        // Null when stop() comes before start() has run, as with Cancel while connecting.
+        if (pressureDisposable != null)
+            pressureDisposable.dispose();
+        if (locationDisposable != null)
+            locationDisposable.dispose();
         if ((dataEmitter != null) && !dataEmitter.isDisposed())
             dataEmitter.onComplete();
     }
