@@ -4,7 +4,10 @@
  * classifies, accepts connect, discovery and MTU, answers reads from what it holds (CONFIG, NAME,
  * 2A26, 2A24, CALIBRATION, FLIGHT), keeps what is written to it, and while a characteristic's
  * 0x2902 descriptor enables notifications sends ENGINE, GPS and FLIGHT frames encoded from the
- * engine values it is given, and the serial bytes it is given.
+ * engine values it is given, and the serial bytes it is given. Written "strong" twice to its reboot
+ * characteristic, it comes back as its bootloader: the OTA service with CTRL, DATA and PROGRESS,
+ * which rebuilds the firmware image from what it is sent, checks each block's SHA-256 digest and
+ * answers a bad one with the digest-failed event.
  */
 package com.callazo.standin;
 
@@ -13,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -27,9 +31,13 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class BlueMaxAdapter {
@@ -59,7 +67,19 @@ public class BlueMaxAdapter {
         public String destination = "KSEA ";
     }
 
+    static final String OTA = "740A5C02-FBBE-4B01-A50F-2E0A38BC600E";
+    static final String OTA_FAMILY = "9530100%d-963F-46B1-B801-0B23E8904835";
+
     public final Engine engine = new Engine();
+    /** The firmware image the bootloader holds: block address to its bytes. */
+    public final Map<Integer, byte[]> image = new TreeMap<>();
+    /** Corrupts the byte at this image address as it arrives, as a bad link would. */
+    public int corruptAt = -1;
+    private final List<BluetoothGattService> bootServices = new ArrayList<>();
+    private final BluetoothGattCharacteristic otaProgress;
+    private boolean bootloader;
+    private int reboots, command, blockAddr;
+    private byte[] block;
     public final String address;
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
@@ -94,6 +114,11 @@ public class BlueMaxAdapter {
         add(info, "00002A26-0000-1000-8000-00805f9b34fb", READ, "1.3".getBytes(StandardCharsets.US_ASCII));
         add(info, "00002A24-0000-1000-8000-00805f9b34fb", READ, "BMX".getBytes(StandardCharsets.US_ASCII));
         services.addAll(Arrays.asList(s1, s2, info));
+        BluetoothGattService ota = new BluetoothGattService(UUID.fromString(OTA), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        add(ota, String.format(OTA_FAMILY, 1), WRITE, new byte[0]);
+        add(ota, String.format(OTA_FAMILY, 2), WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, new byte[0]);
+        otaProgress = add(ota, String.format(OTA_FAMILY, 3), NOTIFY, new byte[0]);
+        bootServices.addAll(Arrays.asList(ota, info));
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
@@ -202,7 +227,9 @@ public class BlueMaxAdapter {
             return;
         }
         gatt = newGatt;
-        for (BluetoothGattService service : services) {
+        BluetoothGattCallback app = shadowOf(newGatt).getGattCallback();
+        shadowOf(newGatt).setGattCallback(new Link(app));
+        for (BluetoothGattService service : bootloader ? bootServices : services) {
             shadowOf(newGatt).addDiscoverableService(service);
             for (BluetoothGattCharacteristic ch : service.getCharacteristics())
                 if ((ch.getProperties() & NOTIFY) != 0)
@@ -210,8 +237,100 @@ public class BlueMaxAdapter {
         }
         main.post(() -> {
             shadowOf(newGatt).notifyConnection(address);
-            main.postDelayed(() -> frames(newGatt), INTERVAL);
+            if (!bootloader)
+                main.postDelayed(() -> frames(newGatt), INTERVAL);
         });
+    }
+
+    /**
+     * What the adapter does with a write, before the app hears that it is done.
+     */
+    private void written(BluetoothGatt g, BluetoothGattCharacteristic ch) {
+        String uuid = ch.getUuid().toString().toUpperCase();
+        byte[] v = ch.getValue();
+        if (uuid.equals(String.format(FAMILY1, "07").toUpperCase()) && "strong".equals(new String(v, StandardCharsets.US_ASCII))) {
+            if (++reboots == 2)
+                bootloader = true;
+        } else if (uuid.equals(String.format(OTA_FAMILY, 1))) {
+            ByteBuffer b = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
+            if (b.getShort(0) == 7)                  // PING: the block goes on
+                return;
+            command = b.getShort(0);
+            if (command == 2) {                      // DATA: a block of len bytes at addr
+                blockAddr = b.getInt(4);
+                block = new byte[b.getShort(2) & 0xFFFF];
+            } else if (command == 5) {               // RESET: back to the application
+                bootloader = false;
+                reboots = 0;
+            }
+        } else if (uuid.equals(String.format(OTA_FAMILY, 2))) {
+            if (command == 2) {
+                int addr = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN).getInt(0);
+                System.arraycopy(v, 4, block, addr - blockAddr, v.length - 4);
+                if (corruptAt >= addr && corruptAt < addr + v.length - 4)
+                    block[corruptAt - blockAddr] ^= 0x55;
+            } else if (command == 6) {               // DIGEST of the block just sent
+                if (Arrays.equals(v, sha256(block)))
+                    image.put(blockAddr, block);
+                else
+                    notify(g, otaProgress, new byte[]{2});
+            }
+        }
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The link as the app's GATT callback sees it: the adapter acts on each write first.
+     */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Link(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            app.onCharacteristicRead(g, ch, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
+            written(g, ch);
+            app.onCharacteristicWrite(g, ch, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
+            app.onCharacteristicChanged(g, ch);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            app.onMtuChanged(g, mtu, status);
+        }
     }
 
     private static boolean notifying(BluetoothGattCharacteristic ch) {

@@ -17,7 +17,6 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +28,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class FirmwareUpdater
 {
 	public static final String MODEL_UUID = "00002A24-0000-1000-8000-00805f9b34fb";
-	List<UpdateInfo> empty = new ArrayList<>();
 	private final BlueMAXAppDelegate delegate;
 	private ProgressDialog feedback;
 	int version;
@@ -50,7 +48,7 @@ public class FirmwareUpdater
 	public void checkVersion()
 	{
 		retrofit = new Retrofit.Builder()
-				.baseUrl("https://updates.example/")
+				.baseUrl(System.getProperty("bluemax.update.url", "https://updates.example/"))
 				.addConverterFactory(GsonConverterFactory.create())
 				.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 				.build();
@@ -84,13 +82,13 @@ public class FirmwareUpdater
 		else
 		{
 			UpdateInfo updateInfo = infolist.get(0);
-			if(updateInfo == empty)
+			if(updateInfo == null)
 				closeDevice(null);
 			else
 			{
 				CJLog.logMsg("Model %s, version %s, updateinfo %s", model, version, updateInfo);
 
-				if(version<=updateInfo.getVersion())
+				if(version<updateInfo.getVersion())
 				{
 					DialogData dialogData = new DialogData(DialogData.Type.ALERT, "Update firmware", new DialogItem(DialogItem.Style.BUTTON, "Update"), DialogData.CANCEL);
 					String message = String.format(Locale.US, "A firmware update is available for BlueMAX adapter %s.\nThe current version is %.1f and version %.1f is available.\nChanges include:\n%s\n",
