@@ -37,13 +37,13 @@ import org.jsoup.select.Elements;
 public class SavvyConnector {
     public static final String SAVVY_CONNECTION_STATE = "savvy_connection_state";
     public static final String CSRFMIDDLEWARETOKEN = "csrfmiddlewaretoken";
-    static final String URL_BASE = "https://www.savvyanalysis.com/";
+    static final String URL_BASE = System.getProperty("bluemax.savvy.url", "https://www.savvyanalysis.com") + "/";
 
     public static final String URL_SHOWFILE = URL_BASE + "show_file/";
     static final String URL_ACLIST = URL_BASE + "upload_aircraft_select";
 
     static final String URL_LOGINFORM = URL_BASE + "login";
-    static final String URL_HOST_NAME = "https://www.savvyanalysis.com";
+    static final String URL_HOST_NAME = System.getProperty("bluemax.savvy.url", "https://www.savvyanalysis.com");
     public static final String LOGFILE_UPLOADED = "savvy_logfile_id_";
     /**
      * Four hours in milliseconds (4 × 3,600,000 = 14,400,000). A logon is taken as valid for this

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class Uploader {
-  protected static final String CRASHLOGGER = "https://www.crash-reports.example/report/crashreport.php";
+  protected static final String CRASHLOGGER = System.getProperty("bluemax.upload.url", "https://www.crash-reports.example/report/crashreport.php");
   private static final String ACRAKey = "YOUR_ACRA_KEY";
 
   private ArrayList<Parameter> deviceInfo = new ArrayList<>();

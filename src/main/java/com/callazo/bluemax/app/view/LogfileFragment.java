@@ -92,9 +92,9 @@ public class LogfileFragment extends BmFragment {
 
         binding.dropbox.setOnClickListener(v -> {
             ArrayList<LogFileEntry> entries = adapter.getCheckedFiles();
-            if (!entries.isEmpty()) {
-                progressStart("Dropbox");
-            }
+            // With nothing checked, nothing starts.
+            if (entries.isEmpty()) return;
+            progressStart("Dropbox");
             DropboxUploader.getUploader(delegate).upload(entries)
                     .observeOn(delegate.getMainScheduler())
                     .subscribe(this::onProgress, this::onError, this::uploadDone);
@@ -152,6 +152,8 @@ public class LogfileFragment extends BmFragment {
      */
     private void uploadDone() {
         binding.progressGroup.setVisibility(View.INVISIBLE);
+        // Rows of files that now have an upload id are shown greyed.
+        adapter.notifyDataSetChanged();
         delegate.toast("Upload completed");
         where = null;
     }
