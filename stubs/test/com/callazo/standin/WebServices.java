@@ -2,8 +2,12 @@
  * Stand-in for the web services the app uploads log files to, on this machine (the JDK's own
  * HTTP server): the SavvyAnalysis site (login form with a CSRF token and a session cookie, the
  * aircraft-select page, the per-aircraft upload that stores the file and answers its id) and the
- * Control-J report endpoint that stores the multipart form it receives. The app finds them through
- * the system properties bluemax.savvy.url and bluemax.upload.url.
+ * Control-J report endpoint that stores the multipart form it receives, and Dropbox: the authorize
+ * page (redirects to the app's return page with a code, or with an error when denying), the return
+ * page (redirects to the app's db-<key>://app-data URI), the token endpoint (code for a bearer
+ * token) and the upload endpoint (stores the body under the Dropbox-API-Arg path for that token).
+ * The app finds them through the system properties bluemax.savvy.url, bluemax.upload.url,
+ * bluemax.dropbox.url, bluemax.dropbox.api.url, bluemax.dropbox.content.url and bluemax.vendor.url.
  */
 package com.callazo.standin;
 
@@ -35,6 +39,12 @@ public class WebServices {
     /** Forms posted to Control-J, as received. */
     public final List<String> reports = new ArrayList<>();
     public int logins;
+    /** Files uploaded to Dropbox: path to content. */
+    public final Map<String, String> dropboxFiles = new LinkedHashMap<>();
+    /** Makes the Dropbox sign-in answer with an error. */
+    public boolean dropboxDenies;
+    private final Map<String, String> codes = new HashMap<>();
+    private final List<String> tokens = new ArrayList<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final String token = UUID.randomUUID().toString();
 
@@ -48,8 +58,15 @@ public class WebServices {
             reports.add(new String(body(e), StandardCharsets.UTF_8));
             send(e, 200, "OK", null);
         });
+        server.createContext("/oauth2/authorize", this::authorize);
+        server.createContext("/app-data/", e -> send(e, 302, "",
+                "db-" + e.getRequestURI().getPath().replaceAll(".*/|\\.php$", "") + "://app-data?" + e.getRequestURI().getRawQuery()));
+        server.createContext("/oauth2/token", this::token);
+        server.createContext("/2/files/upload", this::dropboxUpload);
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String name : new String[]{"dropbox", "dropbox.api", "dropbox.content", "vendor"})
+            System.setProperty("bluemax." + name + ".url", base);
         System.setProperty("bluemax.savvy.url", base);
         System.setProperty("bluemax.upload.url", base + "/report/crashreport.php");
     }
@@ -134,6 +151,49 @@ public class WebServices {
         String name = field(form, "name");
         savvyFiles.put(id + "/" + name, field(form, "file"));
         send(e, 200, "{\"status\":\"OK\",\"id\":\"" + (100 + savvyFiles.size()) + "\"}", null);
+    }
+
+    private static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+        }
+        return q;
+    }
+
+    private void authorize(HttpExchange e) throws IOException {
+        Map<String, String> q = query(e.getRequestURI().getRawQuery());
+        if (dropboxDenies) {
+            send(e, 302, "", q.get("redirect_uri") + "?error=access_denied&error_description=denied");
+            return;
+        }
+        String code = UUID.randomUUID().toString().replace("-", "");
+        codes.put(code, q.get("client_id"));
+        send(e, 302, "", q.get("redirect_uri") + "?code=" + code);
+    }
+
+    private void token(HttpExchange e) throws IOException {
+        Map<String, String> form = query(new String(body(e), StandardCharsets.UTF_8));
+        if (codes.remove(form.get("code")) == null || !"authorization_code".equals(form.get("grant_type"))) {
+            send(e, 400, "{\"error\":\"invalid_grant\"}", null);
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        send(e, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}", null);
+    }
+
+    private void dropboxUpload(HttpExchange e) throws IOException {
+        String auth = e.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !tokens.contains(auth.replace("Bearer ", ""))) {
+            send(e, 401, "{\"error\":\"invalid_access_token\"}", null);
+            return;
+        }
+        String path = new com.google.gson.JsonParser().parse(e.getRequestHeaders().getFirst("Dropbox-API-Arg"))
+                .getAsJsonObject().get("path").getAsString();
+        dropboxFiles.put(path, new String(body(e), StandardCharsets.UTF_8));
+        send(e, 200, "{\"path_display\":\"" + path + "\"}", null);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.callazo.comms;
 
+import android.net.Uri;
+
 import com.callazo.data.DropboxEndpoints;
 import com.callazo.data.LogFileEntry;
 import com.callazo.data.Progress;
@@ -14,7 +16,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,9 +43,9 @@ public class DropboxUploader
     private static String APP_KEY = "YOUR_DROPBOX_APP_KEY";
     private static String SECRET ="YOUR_DROPBOX_APP_SECRET";
     private static String MAGIC ="YOUR_MAGIC_VALUE";
-    private static String RETURN_URL = "https://www.vendor.example/app-data/" + APP_KEY + ".php";
-    private static String AUTH_URL = "https://www.dropbox.com/oauth2/authorize?response_type=code&client_id=" + APP_KEY;
-    private static String UPLOAD_URL = "https://content.dropboxapi.com/2/files/upload";
+    private static String RETURN_URL = System.getProperty("bluemax.vendor.url", "https://www.vendor.example") + "/app-data/" + APP_KEY + ".php";
+    private static String AUTH_URL = System.getProperty("bluemax.dropbox.url", "https://www.dropbox.com") + "/oauth2/authorize?response_type=code&client_id=" + APP_KEY;
+    private static String UPLOAD_URL = System.getProperty("bluemax.dropbox.content.url", "https://content.dropboxapi.com") + "/2/files/upload";
     private static String RESPONSE_URL = "db-" + APP_KEY + "://app-data?";
     private final Retrofit retrofit;
 
@@ -53,7 +54,7 @@ public class DropboxUploader
     {
         this.delegate = delegate;
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.dropboxapi.com")
+                .baseUrl(System.getProperty("bluemax.dropbox.api.url", "https://api.dropboxapi.com"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
@@ -159,7 +160,8 @@ public class DropboxUploader
                     .subscribe((event) -> {
                         String url = (String) event.data;
                         CJLog.logMsg("Got return url %s", url);
-                        URI uurl = URI.create(url);
+                        // Android's parser, as the app's scheme need not be a strict URI scheme.
+                        Uri uurl = Uri.parse(url);
                         CJLog.logMsg("Got return URI %s", uurl.toString());
 
                         // getQuery returns the decoded query. The first code or error_description

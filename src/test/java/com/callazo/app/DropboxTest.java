@@ -1,0 +1,91 @@
+package com.callazo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.callazo.bluemax.app.R;
+import com.callazo.bluemax.app.activity.UriReceiver;
+import com.callazo.logging.CJLog;
+import com.callazo.standin.Browser;
+import com.callazo.standin.WebServices;
+import com.callazo.ui.BlueMAXAppDelegate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * A19: Dropbox without a token signs in through the browser and UriReceiver, keeps the token and
+ * uploads the checked files under /<type>/<name>; with the token it signs in no more; an error from
+ * the sign-in ends in "Upload error".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostedApp.class)
+public class DropboxTest extends AppSession {
+
+    private static void awaitToast(String start) {
+        for (int i = 0; i < 100 && (ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().startsWith(start)); i++)
+            AppHost.idle(100);
+        assertTrue(CJLog.getLog() + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(start));
+    }
+
+    @Test
+    public void signInUploadStoredTokenAndError() throws Exception {
+        WebServices web = new WebServices();
+        Browser.install();
+        host = new AppHost();
+        activity = host.start();
+        AppHost.await("Scanning");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        File engine = new File(BlueMAXAppDelegate.getDelegate().getDataDirectory(), "Engine");
+        engine.mkdirs();
+        File log = new File(engine, "N123AB_20261202_100000.log");
+        Files.write(log.toPath(), "TIME,RPM\n".getBytes(StandardCharsets.US_ASCII));
+        NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.action_logfiles, 0);
+        AppHost.idle(1000);
+        ViewPager pager = activity.findViewById(R.id.container);
+        RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.list);
+        ((CheckBox) ((View) find(list, log.getName()).getParent()).findViewById(R.id.checkbox)).performClick();
+
+        activity.findViewById(R.id.dropbox).performClick();
+        AppHost.idle(500);
+        assertNotNull(Browser.browse(UriReceiver.class));
+        awaitToast("Upload completed");
+        assertEquals("TIME,RPM\n", web.dropboxFiles.get("/ENGINE/" + log.getName()));
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("dropbox_token", null));
+
+        web.dropboxFiles.clear();
+        ShadowToast.reset();
+        activity.findViewById(R.id.dropbox).performClick();
+        awaitToast("Upload completed");
+        assertNull(Browser.browse(UriReceiver.class));
+        assertEquals(1, web.dropboxFiles.size());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("dropbox_token").commit();
+        web.dropboxDenies = true;
+        activity.findViewById(R.id.dropbox).performClick();
+        AppHost.idle(500);
+        assertNotNull(Browser.browse(UriReceiver.class));
+        awaitToast("Upload error: denied");
+        web.stop();
+    }
+}
