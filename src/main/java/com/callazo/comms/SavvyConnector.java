@@ -209,6 +209,8 @@ public class SavvyConnector {
                 if (res.contains("correct username"))
                     throw new IOException("Check username and password");
                 lastLogon = System.currentTimeMillis();
+                // Saved again now that the logon time is known, so a stored session is current.
+                saveState();
                 CJLog.logMsg("Set lastLogon time");
             } catch (IOException ex) {
                 CJLog.logException(ex);

@@ -1,19 +1,30 @@
 package com.callazo.app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.callazo.bluemax.app.R;
 import com.callazo.bluemax.app.activity.BlueMAXActivity;
+import com.callazo.bluemax.app.view.BluetoothFragment;
 import com.callazo.graphics.CRect;
+import com.callazo.logging.CJLog;
 import com.callazo.ui.BlueMAXAppDelegate;
 import com.callazo.widget.Gauges;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.lang.reflect.Field;
+import java.util.List;
 
 /**
  * An app session, in demo mode or with a device, and how a user reads and taps the gauges page.
@@ -22,6 +33,55 @@ import java.lang.reflect.Field;
 public abstract class AppSession {
     protected AppHost host;
     protected BlueMAXActivity activity;
+    protected BluetoothFragment page;
+
+    /**
+     * Starts the app and cancels the first scan.
+     */
+    protected void startWithoutScan() {
+        host = new AppHost();
+        activity = host.start();
+        AppHost.await("Scanning");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Opens the Bluetooth page from the drawer, scans, and opens the device menu of the named row
+     * as a tap does.
+     */
+    protected ContextMenuBuilder deviceMenu(String name) {
+        NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
+        ViewPager pager = activity.findViewById(R.id.container);
+        page = (BluetoothFragment) pager.getAdapter().instantiateItem(pager, 1);
+        page.scanDevices();
+        AppHost.idle(1500);
+        View row = (View) find(page.getView(), name).getParent().getParent();
+        row.performClick();
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        page.onCreateContextMenu(menu, row, null);
+        return menu;
+    }
+
+    /**
+     * Lets the app run until a toast starting with the text shows, for 10 s at the most.
+     */
+    protected static void awaitToast(String start) {
+        for (int i = 0; i < 100 && (ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().startsWith(start)); i++)
+            AppHost.idle(100);
+        assertTrue(CJLog.getLog() + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(start));
+    }
+
+    /**
+     * @return the text fields under view, top to bottom
+     */
+    protected static List<EditText> edits(View view, List<EditText> found) {
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                edits(((ViewGroup) view).getChildAt(i), found);
+        return found;
+    }
 
     /**
      * Starts the app and presses the scan dialog's Demo mode button.

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.callazo.bluemax.app.R;
-import com.callazo.bluemax.app.view.BluetoothFragment;
 import com.callazo.standin.BlueMaxAdapter;
 import com.callazo.ui.BlueMAXAppDelegate;
 
@@ -32,33 +28,15 @@ import org.robolectric.shadows.ShadowToast;
 @Config(application = HostedApp.class)
 public class BluetoothPageTest extends AppSession {
 
-    /**
-     * Opens the row's device menu as a tap does, and picks an item.
-     */
-    static ContextMenuBuilder menu(Fragment page, View row) {
-        row.performClick();
-        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-        page.onCreateContextMenu(menu, row, null);
-        return menu;
-    }
-
     @Test
     public void listRefreshAndDeviceMenu() throws Exception {
         BlueMaxAdapter adapter = new BlueMaxAdapter(DeviceTest.ADDRESS, "BlueMAX N123AB");
         adapter.advertise(true);
-        host = new AppHost();
-        activity = host.start();
-        AppHost.await("Scanning");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        NavigationView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
-        AppHost.idle(300);
+        startWithoutScan();
+        ContextMenuBuilder menu = deviceMenu("BlueMAX N123AB");
         ViewPager pager = activity.findViewById(R.id.container);
         assertEquals(1, pager.getCurrentItem());
-        BluetoothFragment page = (BluetoothFragment) pager.getAdapter().instantiateItem(pager, 1);
-        page.scanDevices();
-        AppHost.idle(1500);
-        RecyclerView list = activity.findViewById(R.id.list);
+        View list = page.getView();
         View row = (View) find(list, "BlueMAX N123AB").getParent().getParent();
         assertNotNull(find(list, "BlueMAX devices"));
         assertNotNull(find(row, DeviceTest.ADDRESS));
@@ -70,7 +48,6 @@ public class BluetoothPageTest extends AppSession {
         AppHost.idle(1500);
         assertNotNull(find(list, "-95 dbm"));
 
-        ContextMenuBuilder menu = menu(page, row);
         assertEquals("Connect", menu.findItem(R.id.connect).getTitle().toString());
         page.onContextItemSelected(menu.findItem(R.id.connect));
         AppHost.await("Choose profile");
@@ -79,10 +56,7 @@ public class BluetoothPageTest extends AppSession {
         BlueMAXAppDelegate delegate = BlueMAXAppDelegate.getDelegate();
         assertEquals(DeviceTest.ADDRESS, delegate.getCurrentDevice().getAddress());
 
-        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
-        AppHost.idle(300);
-        row = (View) find(list, "BlueMAX N123AB").getParent().getParent();
-        menu = menu(page, row);
+        menu = deviceMenu("BlueMAX N123AB");
         page.onContextItemSelected(menu.findItem(R.id.flash));
         assertEquals("Disconnect from device before upgrading", ShadowToast.getTextOfLatestToast());
         assertEquals("Disconnect", menu.findItem(R.id.connect).getTitle().toString());

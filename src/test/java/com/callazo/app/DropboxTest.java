@@ -3,9 +3,7 @@ package com.callazo.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -16,7 +14,6 @@ import android.widget.CheckBox;
 
 import com.callazo.bluemax.app.R;
 import com.callazo.bluemax.app.activity.UriReceiver;
-import com.callazo.logging.CJLog;
 import com.callazo.standin.Browser;
 import com.callazo.standin.WebServices;
 import com.callazo.ui.BlueMAXAppDelegate;
@@ -41,20 +38,11 @@ import java.nio.file.Files;
 @Config(application = HostedApp.class)
 public class DropboxTest extends AppSession {
 
-    private static void awaitToast(String start) {
-        for (int i = 0; i < 100 && (ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().startsWith(start)); i++)
-            AppHost.idle(100);
-        assertTrue(CJLog.getLog() + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(start));
-    }
-
     @Test
     public void signInUploadStoredTokenAndError() throws Exception {
         WebServices web = new WebServices();
         Browser.install();
-        host = new AppHost();
-        activity = host.start();
-        AppHost.await("Scanning");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        startWithoutScan();
         File engine = new File(BlueMAXAppDelegate.getDelegate().getDataDirectory(), "Engine");
         engine.mkdirs();
         File log = new File(engine, "N123AB_20261202_100000.log");

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.callazo.bluemax.app.R;
-import com.callazo.bluemax.app.view.BluetoothFragment;
-import com.callazo.logging.CJLog;
 import com.callazo.standin.BlueMaxAdapter;
 import com.callazo.standin.UpdateServer;
 
@@ -22,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -36,8 +29,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
 public class FirmwareTest extends AppSession {
-    private BluetoothFragment page;
-
     /**
      * An Intel HEX record with its checksum.
      */
@@ -77,20 +68,9 @@ public class FirmwareTest extends AppSession {
         return hex.append(record(1, 0, new byte[0])).toString();
     }
 
-    private void flash() throws Exception {
-        NavigationView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.action_bluetooth, 0);
-        page.scanDevices();
-        AppHost.idle(1500);
-        View row = (View) find(activity.findViewById(R.id.list), "BlueMAX N123AB").getParent().getParent();
-        ContextMenuBuilder menu = BluetoothPageTest.menu(page, row);
+    private void flash() {
+        ContextMenuBuilder menu = deviceMenu("BlueMAX N123AB");
         page.onContextItemSelected(menu.findItem(R.id.flash));
-    }
-
-    private static void awaitToast(String text) {
-        for (int i = 0; i < 150 && !text.equals(ShadowToast.getTextOfLatestToast()); i++)
-            AppHost.idle(100);
-        assertEquals(CJLog.getLog(), text, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -98,12 +78,7 @@ public class FirmwareTest extends AppSession {
         UpdateServer server = new UpdateServer();
         BlueMaxAdapter adapter = new BlueMaxAdapter(DeviceTest.ADDRESS, "BlueMAX N123AB");
         adapter.advertise(true);
-        host = new AppHost();
-        activity = host.start();
-        AppHost.await("Scanning");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
-        ViewPager pager = activity.findViewById(R.id.container);
-        page = (BluetoothFragment) pager.getAdapter().instantiateItem(pager, 1);
+        startWithoutScan();
 
         // the adapter runs 1.3, the server has nothing newer
         flash();

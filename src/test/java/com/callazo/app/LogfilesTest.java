@@ -12,13 +12,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.callazo.bluemax.app.R;
-import com.callazo.logging.CJLog;
 import com.callazo.standin.WebServices;
 import com.callazo.ui.BlueMAXAppDelegate;
 
@@ -69,20 +67,6 @@ public class LogfilesTest extends AppSession {
         ((CheckBox) row(name).findViewById(R.id.checkbox)).performClick();
     }
 
-    private static List<EditText> edits(View view, List<EditText> found) {
-        if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                edits(((ViewGroup) view).getChildAt(i), found);
-        return found;
-    }
-
-    private static void awaitToast(String start) {
-        for (int i = 0; i < 100 && (ShadowToast.getTextOfLatestToast() == null || !ShadowToast.getTextOfLatestToast().startsWith(start)); i++)
-            AppHost.idle(100);
-        assertTrue(CJLog.getLog() + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(start));
-    }
-
     private void savvy(String password) {
         activity.findViewById(R.id.savvy).performClick();
         AlertDialog login = AppHost.await("Upload 1 file to Savvy");
@@ -98,10 +82,7 @@ public class LogfilesTest extends AppSession {
         web.accounts.put("pilot@example.com", "secret");
         web.aircraft.put("N123AB", "SR22");
         web.aircraft.put("N456CD", "SR20");
-        host = new AppHost();
-        activity = host.start();
-        AppHost.await("Scanning");
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        startWithoutScan();
         File data = BlueMAXAppDelegate.getDelegate().getDataDirectory();
         long now = System.currentTimeMillis();
         File old = write(new File(data, "Engine"), "N123AB_20261201_100000.log", "TIME,RPM\n10:00:00,2500\n", now - 7200_000);

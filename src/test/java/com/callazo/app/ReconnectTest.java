@@ -18,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * A3 and A4 with a saved device: the next start reconnects; a dropped link and a failed connect

@@ -27,8 +27,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * A11 and A12: the drawer's serial log dialog sets the adapter's serial flags, the bytes it sends
  * land in the serial log and show, timestamped, in the serial view.
