@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * A14: the Bluetooth page lists the adapter with its signal, rescans on a pull, and its device
- * menu connects, disconnects and refuses a firmware update while connected.
+ * menu connects, disconnects, refuses a firmware update while connected and shows the summary.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
@@ -64,5 +64,11 @@ public class BluetoothPageTest extends AppSession {
         AppHost.idle(1000);
         assertFalse(delegate.isMonitoring());
         assertFalse(adapter.isConnected());
+
+        // the ended session's flight summary, and again from the menu
+        AppHost.await("Flight summary").cancel();
+        menu = deviceMenu("BlueMAX N123AB");
+        page.onContextItemSelected(menu.findItem(R.id.summary));
+        assertNotNull(AppHost.await("Flight summary"));
     }
 }

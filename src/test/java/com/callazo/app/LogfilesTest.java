@@ -123,6 +123,12 @@ public class LogfilesTest extends AppSession {
         check(old.getName());
         activity.findViewById(R.id.upload).performClick();
         AppHost.await("Upload 1 file to Control-J?");
+        AppHost.press(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.idle(300);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(0, web.reports.size());
+        activity.findViewById(R.id.upload).performClick();
+        AppHost.await("Upload 1 file to Control-J?");
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Upload completed");
         assertEquals(1, web.reports.size());

@@ -114,12 +114,12 @@ public class LogfileFragment extends BmFragment {
         binding.upload.setOnClickListener(v -> {
             ArrayList<LogFileEntry> entries = adapter.getCheckedFiles();
             if (entries.size() == 0) return;
-            // The progress display starts before the confirmation is answered. The upload runs
-            // only after askConfirm emits.
-            progressStart("Control-J");
+            // The progress display and the upload start only after askConfirm emits; a cancel
+            // ends with neither.
             Uploader manager = delegate.getUploader();
             //noinspection ResultOfMethodCallIgnored
             delegate.getMarshaller().askConfirm(SavvyUploader.getQuantity("Upload %n file%s to Control-J?", entries.size()))
+                    .doOnSuccess(b -> progressStart("Control-J"))
                     .flatMapObservable((b) -> manager.upload("", entries))
                     .observeOn(delegate.getMainScheduler())
                     .subscribe(this::onProgress, this::onError, this::uploadDone);
@@ -154,7 +154,8 @@ public class LogfileFragment extends BmFragment {
         binding.progressGroup.setVisibility(View.INVISIBLE);
         // Rows of files that now have an upload id are shown greyed.
         adapter.notifyDataSetChanged();
-        delegate.toast("Upload completed");
+        if (where != null)
+            delegate.toast("Upload completed");
         where = null;
     }
 
