@@ -187,10 +187,6 @@ public class BlueMaxAdapter {
         return calibration.getValue();
     }
 
-    public byte[] getFlight() {
-        return flight.getValue();
-    }
-
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
     }
