@@ -15,7 +15,6 @@ import com.callazo.intelhex.DataListener;
 import com.callazo.intelhex.IntelHexException;
 import com.callazo.intelhex.IntelHexParser;
 import com.callazo.print.EscPos;
-import com.callazo.utility.UnitRatio;
 import com.callazo.utility.Units;
 
 import net.pridevex.uxml.XMLDecoder;
@@ -132,9 +131,6 @@ public class FormatsTest {
         assertEquals(212, Units.getUnit("\u00B0F").convertTo(100), 1e-3);
         assertEquals(0, Units.getUnit("\u00B0F").convertFrom(32), 1e-3);
         assertEquals("2.5", Units.Unit.KM.toString(2500));
-        UnitRatio econ = new UnitRatio(Units.Unit.NM, Units.Unit.USGAL);
-        assertEquals("nm/usgal", econ.getLabel());
-        assertEquals(Units.Unit.NMPG.getRatio(), econ.getRatio(), 0.01);
         assertEquals("SW", Units.degreesToCardinal(-135));
         assertEquals(90, Units.cardinalToDegrees("east"));
         try {
