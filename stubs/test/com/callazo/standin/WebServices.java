@@ -8,6 +8,10 @@
  * token) and the upload endpoint (stores the body under the Dropbox-API-Arg path for that token).
  * The app finds them through the system properties bluemax.savvy.url, bluemax.upload.url,
  * bluemax.dropbox.url, bluemax.dropbox.api.url, bluemax.dropbox.content.url and bluemax.vendor.url.
+ * For the library it also stands in for the remote log (HEAD /syslog.php, keeping each message),
+ * the crash report server (the same report endpoint), the trial start-time server (GET
+ * /starttime.php answers what startTime holds) and a file host (GET /files/<name>), found through
+ * callazo.syslogger.url, callazo.crashlogger.url and callazo.starttime.url.
  */
 package com.callazo.standin;
 
@@ -43,6 +47,12 @@ public class WebServices {
     public final Map<String, String> dropboxFiles = new LinkedHashMap<>();
     /** Makes the Dropbox sign-in answer with an error. */
     public boolean dropboxDenies;
+    /** Messages sent to the remote log. */
+    public final List<String> syslog = new ArrayList<>();
+    /** The start-time server's answer, "<start in seconds>&<trial tag>[&<version>&<changes>]". */
+    public String startTime;
+    /** Files served under /files/. */
+    public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final List<String> tokens = new ArrayList<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -63,12 +73,31 @@ public class WebServices {
                 "db-" + e.getRequestURI().getPath().replaceAll(".*/|\\.php$", "") + "://app-data?" + e.getRequestURI().getRawQuery()));
         server.createContext("/oauth2/token", this::token);
         server.createContext("/2/files/upload", this::dropboxUpload);
+        server.createContext("/syslog.php", e -> {
+            syslog.add(query(e.getRequestURI().getRawQuery()).get("message"));
+            send(e, 200, "", null);
+        });
+        server.createContext("/starttime.php", e -> send(e, startTime == null ? 404 : 200, startTime == null ? "" : startTime, null));
+        server.createContext("/files/", e -> {
+            byte[] data = files.get(e.getRequestURI().getPath().substring("/files/".length()));
+            e.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+            try (OutputStream out = e.getResponseBody()) {
+                if (data != null) out.write(data);
+            }
+        });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        String base = url();
         for (String name : new String[]{"dropbox", "dropbox.api", "dropbox.content", "vendor"})
             System.setProperty("bluemax." + name + ".url", base);
         System.setProperty("bluemax.savvy.url", base);
         System.setProperty("bluemax.upload.url", base + "/report/crashreport.php");
+        System.setProperty("callazo.crashlogger.url", base + "/report/crashreport.php");
+        System.setProperty("callazo.syslogger.url", base + "/syslog.php");
+        System.setProperty("callazo.starttime.url", base + "/starttime.php");
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

@@ -306,6 +306,7 @@ public class DiskLruImageCache {
     public void clearCache() {
         try {
             mDiskCache.delete();
+            openCache();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -65,7 +65,7 @@ public class ResourceUtil implements SharedPreferences.OnSharedPreferenceChangeL
      * The most remote-log messages that may be pending. Beyond this, new ones are dropped.
      */
     public static final int MAX_QUEUE = 100;
-    private static final String SYSLOGGER = "http://203.0.113.131/syslog.php";
+    private static final String SYSLOGGER = System.getProperty("callazo.syslogger.url", "http://203.0.113.131/syslog.php");
     private static final int CALL_STACK_INDEX = 5;
     private static final int CONNECTION_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 20000;
@@ -179,7 +179,7 @@ public class ResourceUtil implements SharedPreferences.OnSharedPreferenceChangeL
     public String toDefaultUnit(String category, float value) {
         String format;
         String dflt = getDefaultUnit(category);
-        float converted = Units.convertTo(value, dflt);
+        float converted = Units.getUnit(dflt).convertTo(value);
         // Values below 10 keep one decimal and larger ones keep none: 3.14 gives "3.1" and 12.6
         // gives "13". Locale.US fixes '.' as the decimal separator.
         if (converted < 10)

@@ -113,7 +113,7 @@ public abstract class CJApp extends MultiDexApplication
 
         // getIdentifier returns 0 when the app defines no such string, and then the toast text is
         // left unset.
-        int rctt = getResources().getIdentifier("crash_toast_text", "string", getClass().getPackage().getName());
+        int rctt = getResources().getIdentifier("crash_toast_text", "string", getPackageName());
         if (rctt != 0)
         {
             cbd.setResToastText(rctt);

@@ -83,8 +83,8 @@ public abstract class Wizard extends CJActivity
             content.addView(v);
         }
 
-        // Visibility is not set here; pages keep their layout visibility until selectView runs.
         current = 0;
+        selectView();
     }
 
     public void onCreate(Bundle icicle, int layoutRes)

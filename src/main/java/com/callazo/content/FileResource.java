@@ -250,7 +250,7 @@ public class FileResource {
   public void cacheFile() throws IOException {
     // Must run first so file is set before any data is written.
     setupPath();
-    HttpURLConnection conn = HttpConnector.openConnection(getUrl());
+    HttpURLConnection conn = HttpConnector.openConnection(baseUrl == null ? getUrl() : baseUrl + getUrl());
 
     if (conn == null)
       throw new IOException("openConnection(" + getUrl() + ") returned null");
@@ -276,6 +276,10 @@ public class FileResource {
         if (!outFile.getCanonicalPath().startsWith(basePath)) {
           zis.close();
           throw new IOException("Zip entry outside target directory: " + filename);
+        }
+        if (ze.isDirectory()) {
+          outFile.mkdirs();
+          continue;
         }
         outFile.getParentFile().mkdirs();
         FileOutputStream fout = new FileOutputStream(outFile);

@@ -317,7 +317,7 @@ public abstract class UseManager implements LicenseCheckerCallback, IabHelper.Qu
             }
         };
 
-        updater.execute(context.getString(R.string.update_start_time_url) + "?edition=" + Uri.encode(userId) +
+        updater.execute(System.getProperty("callazo.starttime.url", context.getString(R.string.update_start_time_url)) + "?edition=" + Uri.encode(userId) +
                 "&version=" + ResourceUtil.getAppVersion() + "&package=" + ResourceUtil.getPackageName());
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class CrashLogger implements Thread.UncaughtExceptionHandler {
     private static final String ACRAKey = "REPORT_KEY_PLACEHOLDER";
-    protected static final String CRASHLOGGER = "https://reports.example/report/crashreport.php";
+    protected static final String CRASHLOGGER = System.getProperty("callazo.crashlogger.url", "https://reports.example/report/crashreport.php");
     private static final int MAX_QUEUE = 10;
     private BlockingQueue<FormData> messageQueue;
     private ArrayList<Parameter> deviceInfo = new ArrayList<Parameter>();

@@ -191,7 +191,7 @@ public class UnitView extends LinearLayout
         if (currentUnit == null || currentUnit.isEmpty()) {
             return formatter.format(getValue());
         } else {
-            float newValue = Units.convertTo(getValue(), currentUnit);
+            float newValue = Units.getUnit(currentUnit).convertTo(getValue());
             return formatter.format(newValue) + " " + currentUnit;
         }
     }
@@ -259,7 +259,7 @@ public class UnitView extends LinearLayout
     private void setValueText() {
         float fvalue = value;
         if (currentUnit != null) {
-            fvalue = Units.convertTo(value, currentUnit);
+            fvalue = Units.getUnit(currentUnit).convertTo(value);
         }
         // Raised while the text is set from code, so afterTextChanged does not parse the rounded,
         // formatted text back into value.
@@ -333,7 +333,7 @@ public class UnitView extends LinearLayout
                     // previous value stays until the text parses.
                     float f = Float.parseFloat(valueText.getText().toString());
                     if (currentUnit != null) {
-                        f = Units.convertFrom(f, currentUnit);
+                        f = Units.getUnit(currentUnit).convertFrom(f);
                     }
                     // Listeners fire only on a real change, after converting the typed number back
                     // to base units.
