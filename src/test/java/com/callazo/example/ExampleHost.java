@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
+import com.callazo.app.AppHost;
 import com.callazo.standin.WebServices;
 
 import org.robolectric.Robolectric;
@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.time.Duration;
 
 /**
  * Plays the Android system's part for the library example on Robolectric: it starts the service
@@ -50,12 +49,7 @@ public class ExampleHost {
                 service.destroy();
                 service = null;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            AppHost.idle(50);
         }
     }
 

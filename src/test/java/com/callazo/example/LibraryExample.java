@@ -9,15 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.callazo.Utilities.R;
 import com.callazo.androidutil.Scheduler;
 import com.callazo.androidutil.ServiceUtil;
+import com.callazo.app.AppHost;
 import com.callazo.appframework.CJApp;
 import com.callazo.content.About;
 
@@ -33,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -108,13 +105,8 @@ public class LibraryExample {
     }
 
     private static void screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File file = new File("target/example-" + name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        AppHost.screenshot(activity, file);
         System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 }

@@ -111,11 +111,12 @@ public class LibraryScreensTest extends LibrarySession {
         assertEquals(View.VISIBLE, page.findViewById(R.id.right_arrow).getVisibility());
         View text = page.findViewById(R.id.fading_text);
         Transformation frame = new Transformation();
-        for (int millis : new int[]{0, 6000, 2000}) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-            text.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), frame);
-            if (millis == 6000) assertEquals(0.5f, frame.getAlpha(), 0.01f);
-        }
+        text.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), frame);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        text.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), frame);
+        assertEquals(0.5f, frame.getAlpha(), 0.01f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        text.getAnimation().getTransformation(AnimationUtils.currentAnimationTimeMillis(), frame);
         assertTrue(text.getAnimation().hasEnded());
         assertEquals(0f, frame.getAlpha(), 0);
         page.findViewById(R.id.galleryimage).performClick();
