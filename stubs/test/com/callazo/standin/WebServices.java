@@ -9,9 +9,8 @@
  * The app finds them through the system properties bluemax.savvy.url, bluemax.upload.url,
  * bluemax.dropbox.url, bluemax.dropbox.api.url, bluemax.dropbox.content.url and bluemax.vendor.url.
  * For the library it also stands in for the remote log (HEAD /syslog.php, keeping each message),
- * the crash report server (the same report endpoint), the trial start-time server (GET
- * /starttime.php answers what startTime holds) and a file host (GET /files/<name>), found through
- * callazo.syslogger.url, callazo.crashlogger.url and callazo.starttime.url.
+ * the crash report server (the same report endpoint) and a file host (GET /files/<name>), found
+ * through callazo.syslogger.url and callazo.crashlogger.url.
  */
 package com.callazo.standin;
 
@@ -49,8 +48,6 @@ public class WebServices {
     public boolean dropboxDenies;
     /** Messages sent to the remote log. */
     public final List<String> syslog = new ArrayList<>();
-    /** The start-time server's answer, "<start in seconds>&<trial tag>[&<version>&<changes>]". */
-    public String startTime;
     /** Files served under /files/. */
     public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -77,7 +74,6 @@ public class WebServices {
             syslog.add(query(e.getRequestURI().getRawQuery()).get("message"));
             send(e, 200, "", null);
         });
-        server.createContext("/starttime.php", e -> send(e, startTime == null ? 404 : 200, startTime == null ? "" : startTime, null));
         server.createContext("/files/", e -> {
             byte[] data = files.get(e.getRequestURI().getPath().substring("/files/".length()));
             e.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
@@ -93,7 +89,6 @@ public class WebServices {
         System.setProperty("bluemax.upload.url", base + "/report/crashreport.php");
         System.setProperty("callazo.crashlogger.url", base + "/report/crashreport.php");
         System.setProperty("callazo.syslogger.url", base + "/syslog.php");
-        System.setProperty("callazo.starttime.url", base + "/starttime.php");
     }
 
     public String url() {
