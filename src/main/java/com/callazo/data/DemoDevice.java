@@ -102,7 +102,8 @@ public class DemoDevice implements EmaxSource {
               EmaxData data = dataList.get(i).copy();
               data.setProfile(profile);
               // Milliseconds are truncated to whole seconds, so two ticks make one second.
-              data.setFlightTime(new FlightTime((int) TIME_UNIT.toSeconds(totalFlight),(int) TIME_UNIT.toSeconds(flightTime)));
+              profile.setFlightTime(new FlightTime((int) TIME_UNIT.toSeconds(totalFlight),(int) TIME_UNIT.toSeconds(flightTime)));
+              data.setFlightTime(profile.getFlightTime());
               data.interpolate(dataList.get(i + 1), (float) j / INTERPOLATE);
               return data;
             })

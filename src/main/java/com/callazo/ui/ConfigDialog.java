@@ -274,8 +274,9 @@ public class ConfigDialog extends DialogData {
     }
 
     private void readFields() {
-        // Rebuilt from spinner indexes, e.g. COM1 index 5 gives 9600 and COM2 index 0 gives 9600.
-        configData = new ConfigData(ConfigData.Type.values()[configType.getSelected()]);
+        // Keeps the config read from the device (a type change already started a fresh one); the
+        // baud rates come from spinner indexes, e.g. COM1 index 5 gives 9600 and COM2 index 0
+        // gives 9600.
         int[] newRates = {
                 rates.get(0).get(baud1.getSelected()), rates.get(1).get(baud2.getSelected())
         };

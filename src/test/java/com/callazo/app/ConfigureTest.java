@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * A15: configure reads the adapter's name, interface, baud rates, MP offset and flight time,
- * refuses an out-of-range offset and writes the edited values back.
+ * refuses an out-of-range offset and writes the edited values back with the rest of the config (the engine).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
@@ -33,9 +33,9 @@ public class ConfigureTest extends AppSession {
     @Test
     public void configureReadsAndWritesBack() throws Exception {
         BlueMaxAdapter adapter = new BlueMaxAdapter(DeviceTest.ADDRESS, "BlueMAX N123AB");
-        // SIU, COM1 57600, IO550N, COM2 4800
-        byte[] siu = {1, 0, 0x40, 0x02, 0, 0, 0x30, 0};
-        adapter.setConfig(siu);
+        // DAU, COM1 57600, IO360, COM2 4800
+        byte[] dau = {0, 0, 0x40, 0x02, 1, 0, 0x30, 0};
+        adapter.setConfig(dau);
         adapter.advertise(true);
         startWithoutScan();
         ContextMenuBuilder menu = deviceMenu("BlueMAX N123AB");
@@ -58,7 +58,7 @@ public class ConfigureTest extends AppSession {
 
         assertEquals("Config updated", ShadowToast.getTextOfLatestToast());
         assertEquals("N456CD", adapter.getName());
-        assertArrayEquals(siu, adapter.getConfig());
+        assertArrayEquals(dau, adapter.getConfig());
         assertEquals(-15, adapter.getCalibration()[0]);
         assertFalse(adapter.isConnected());
     }

@@ -10,7 +10,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 
 import com.callazo.bluemax.app.R;
-import com.callazo.data.FlightTime;
 import com.callazo.ui.BlueMAXAppDelegate;
 
 import org.junit.Test;
@@ -43,8 +42,8 @@ public class DemoDrawerTest extends AppSession {
         AppHost.idle(300);
         assertEquals(0, pager.getCurrentItem());
 
-        // the session has flown 75 minutes when it is stopped
-        delegate.getEmaxSource().getProfile().setFlightTime(new FlightTime(36000, 4500));
+        // the demo flies a minute before it is stopped
+        AppHost.idle(61000);
         if (AppHost.dialog() != null) AppHost.dialog().cancel();
         drawer.getMenu().performIdentifierAction(R.id.action_stop, 0);
         AppHost.idle(500);
@@ -52,6 +51,6 @@ public class DemoDrawerTest extends AppSession {
         assertFalse(drawer.getMenu().findItem(R.id.action_stop).isEnabled());
         assertFalse(drawer.getMenu().findItem(R.id.action_serial_log).isEnabled());
         AlertDialog summary = AppHost.await("Flight summary");
-        assertNotNull(find(summary.getWindow().getDecorView(), "01:15"));
+        assertNotNull(find(summary.getWindow().getDecorView(), "00:01"));
     }
 }

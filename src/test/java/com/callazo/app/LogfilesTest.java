@@ -33,8 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A17, A18 and A20: the log files page lists, deletes, and uploads the checked files to Savvy and
- * Control-J; with nothing checked no upload starts.
+ * A17, A18 and A20: the log files page, its buttons all on screen, lists, deletes, and uploads the
+ * checked files to Savvy and Control-J; with nothing checked no upload starts, a failed one only
+ * shows its error.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostedApp.class)
@@ -94,6 +95,11 @@ public class LogfilesTest extends AppSession {
         AppHost.idle(1000);
         ViewPager pager = activity.findViewById(R.id.container);
         list = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.list);
+        // the four buttons show whole on this 320-dp-wide screen
+        for (int id : new int[]{R.id.delete, R.id.savvy, R.id.dropbox, R.id.upload}) {
+            View button = activity.findViewById(id);
+            assertTrue(button.getWidth() > 0 && button.getLeft() >= 0 && button.getRight() <= ((View) button.getParent()).getWidth());
+        }
         List<String> names = names();
         assertTrue(names.toString(), names.indexOf(recent.getName()) < names.indexOf(old.getName()));
         assertTrue(names.contains(serial.getName()));
@@ -139,8 +145,12 @@ public class LogfilesTest extends AppSession {
         assertTrue(WebServices.field(report, "CUSTOM_DATA").matches("stamp=[0-9a-f]+\nkey=[0-9a-f]{64}"));
         assertNotNull(WebServices.field(report, "APPLICATION_LOG"));
 
+        // a failed upload shows only its error and closes the progress display
+        ShadowToast.reset();
         savvy("wrong");
         awaitToast("Upload error: SavvyAnalysis logon failed:\nCheck username and password");
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_group).getVisibility());
         savvy("secret");
         AlertDialog pick = AppHost.await("Choose aircraft");
         AppHost.press(DialogInterface.BUTTON_POSITIVE);

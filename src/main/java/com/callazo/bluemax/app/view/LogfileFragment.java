@@ -129,10 +129,12 @@ public class LogfileFragment extends BmFragment {
     }
 
     /**
-     * Errors also close the progress display through uploadDone.
+     * Errors also close the progress display through uploadDone, which with where cleared toasts
+     * no completion.
      */
     private void onError(Throwable e) {
         CJLog.logException(e);
+        where = null;
         uploadDone();
         delegate.toast("Upload error: %s", e.getMessage());
     }
