@@ -96,8 +96,8 @@ public class UnitView extends LinearLayout
                 // OR'd into the existing options so IME flags set in the layout are kept.
                 valueText.setImeOptions(valueText.getImeOptions() | ime_fullscreen);
             }
-            // currentUnit is still null here, so setFormatter leaves the formatter alone until a
-            // unit is selected.
+            // currentUnit is still null here, so setFormatter leaves the formatter alone until the
+            // unit is taken from the spinner below.
             setDecimalPlaces(a.getInt(R.styleable.UnitView_decimalPlaces, 0));
             setCategory(a.getString(R.styleable.UnitView_category));
         } finally {
@@ -154,6 +154,7 @@ public class UnitView extends LinearLayout
         Object o = selector.getSelectedItem();
         if (o != null) {
             currentUnit = selector.getSelectedItem().toString();
+            setFormatter();
         }
         setValue(0.0f);
     }

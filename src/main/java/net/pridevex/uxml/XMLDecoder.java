@@ -509,6 +509,12 @@ public class XMLDecoder
                 skipSpace();
                 if (peek() == EOF)
                     return null;
+                if (isspace(peek()))
+                {
+                    // the space after a comment that peek skipped
+                    nextch();
+                    continue;
+                }
                 if (nextch() != '<')
                     return null;
                 if (peek() != '?')

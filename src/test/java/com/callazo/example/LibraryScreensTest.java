@@ -201,11 +201,11 @@ public class LibraryScreensTest extends LibrarySession {
         PreferenceActivity settings = Robolectric.buildActivity(Settings.class).setup().get();
         PreferenceScreen screen = settings.getPreferenceManager().createPreferenceScreen(settings);
         UnitViewPreference preference = new UnitViewPreference(settings, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.category, "temperature").addAttribute(R.attr.decimalPlaces, "0").build());
+                .addAttribute(R.attr.category, "temperature").addAttribute(R.attr.decimalPlaces, "1").build());
         preference.setKey("oat");
         screen.addPreference(preference);
         preference.setValue(-40f);
         assertEquals(-40f, CJApp.getResourceUtil().getFloatPref("oat", 0), 0);
-        assertEquals("-40 °F", preference.getSummary());
+        assertEquals("-40.0 °F", preference.getSummary());
     }
 }

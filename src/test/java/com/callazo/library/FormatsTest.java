@@ -114,7 +114,9 @@ public class FormatsTest {
     @Test
     public void xmlReadsAndWritesBack() throws IOException {
         String doc = "<?xml version=\"1.0\"?>\n<plane tail=\"N123\">\n  <engine cyl=\"6\">caf\u00e9</engine>\n  <fuel/>\n</plane>\n";
-        XMLElement root = new XMLDecoder(new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8))).parse();
+        // a comment before the root is skipped
+        String read = doc.replace("?>\n", "?>\n<!-- note -->\n");
+        XMLElement root = new XMLDecoder(new ByteArrayInputStream(read.getBytes(StandardCharsets.UTF_8))).parse();
         assertEquals("N123", root.getAttribute("tail"));
         assertEquals(6, root.findPath("engine").getDouble("cyl", 0), 0);
         assertEquals("caf\u00e9", root.getElement("engine").getValue());
