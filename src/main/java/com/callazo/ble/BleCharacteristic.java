@@ -61,4 +61,10 @@ public abstract class BleCharacteristic {
         // case.
         return  (o != null && o instanceof BleCharacteristic) && (device.equals(((BleCharacteristic) o).device) && getUuid().equalsIgnoreCase(((BleCharacteristic) o).getUuid()));
     }
+
+    @Override
+    public int hashCode() {
+        // Uses the same fields as equals, so equal characteristics hash alike.
+        return device.hashCode() * 31 + getUuid().toLowerCase().hashCode();
+    }
 }

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -206,11 +207,12 @@ public abstract class BleDevice implements Comparable {
             // The permit is given back by onReadCharacteristic or onReadError.
             // readingCharacteristic stays set until a read completes.
             semaphore.acquire();
+            // Stored before the lookup so an unknown-characteristic error reaches this subscriber.
+            readEmitter = e;
             readingCharacteristic = getCharacteristic(uuid);
             if (readingCharacteristic == null) {
                 onReadError("Unknown characteristic " + uuid);
             } else {
-                readEmitter = e;
                 readCharacteristic(readingCharacteristic);
             }
         }).subscribeOn(Schedulers.io());
@@ -237,6 +239,10 @@ public abstract class BleDevice implements Comparable {
     protected abstract void readCharacteristic(BleCharacteristic ch);
 
     protected void onReadCharacteristic(BleCharacteristic ch, byte[] vals) {
+        // Only the read in progress completes, once: a notification may already have completed it.
+        if (!ch.equals(readingCharacteristic)) {
+            return;
+        }
         if (readEmitter != null && !readEmitter.isDisposed()) {
             readEmitter.onSuccess(new CharacteristicData(ch, vals));
         }
@@ -249,7 +255,7 @@ public abstract class BleDevice implements Comparable {
         if (readEmitter != null && !readEmitter.isDisposed()) {
             readEmitter.onError(new IOException(e));
         }
-
+        readingCharacteristic = null;
         semaphore.release();
     }
 
@@ -353,7 +359,9 @@ public abstract class BleDevice implements Comparable {
                 semaphore.acquire();
                 discoverEmitter = subscriber;
                 discover();
-            }).subscribeOn(Schedulers.io()).timeout(TIMEOUT, TimeUnit.MILLISECONDS);
+            }).subscribeOn(Schedulers.io()).timeout(TIMEOUT, TimeUnit.MILLISECONDS)
+                    // The timeout ends the discovery, so it gives back the permit the discovery holds.
+                    .doOnError(t -> { if (t instanceof TimeoutException) semaphore.release(); });
         }
     }
 
@@ -379,7 +387,7 @@ public abstract class BleDevice implements Comparable {
         }
 
         // A requested disconnect completes only its own emitter. Any other disconnect fails every
-        // pending read, write and connect, and ends the notification stream.
+        // pending read, write, connect, MTU request and notification enable, and ends the notification stream.
         if (disConnectEmitter != null && !disConnectEmitter.isDisposed()) {
             disConnectEmitter.onComplete();
         } else {
@@ -395,6 +403,12 @@ public abstract class BleDevice implements Comparable {
             }
             if (connectEmitter != null && !connectEmitter.isDisposed()) {
                 connectEmitter.onError(new IOException("Device disconnected"));
+            }
+            if (mtuEmitter != null && !mtuEmitter.isDisposed()) {
+                mtuEmitter.onError(new IOException("Device disconnected"));
+            }
+            if (notificationEnableEmitter != null && !notificationEnableEmitter.isDisposed()) {
+                notificationEnableEmitter.onError(new IOException("Device disconnected"));
             }
         }
 

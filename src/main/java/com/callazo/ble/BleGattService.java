@@ -14,10 +14,12 @@ public abstract class BleGattService {
         sb.append("Service: ");
         sb.append(getUuid());
         sb.append(":\n");
-        for(BleCharacteristic ch: getCharacteristics()) {
-            sb.append("\t\t");
-            sb.append(ch.toString());
-            sb.append("\n");
+        if (getCharacteristics() != null) {
+            for(BleCharacteristic ch: getCharacteristics()) {
+                sb.append("\t\t");
+                sb.append(ch.toString());
+                sb.append("\n");
+            }
         }
 
         return sb.toString();

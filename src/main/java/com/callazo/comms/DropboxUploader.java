@@ -118,6 +118,7 @@ public class DropboxUploader
                     // Files are sent one at a time, and execute() blocks. The first unsuccessful
                     // response ends the stream with an error, and later files are not sent.
                     Response response = client.newCall(request).execute();
+                    response.close();
                     if (!response.isSuccessful())
                     {
                         e.onError(new IOException("Dropbox error: " + response.toString()));
@@ -125,7 +126,7 @@ public class DropboxUploader
                     }
 
                     progress += lfe.length();
-                    int pc = (int) (100 * progress / total);
+                    int pc = total == 0 ? 100 : (int) (100 * progress / total);
                     e.onNext(new Progress("Uploading", pc, false));
                 }
                 e.onComplete();

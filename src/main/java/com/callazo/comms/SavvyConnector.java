@@ -328,7 +328,8 @@ public class SavvyConnector {
 
             // redirected to the login page: log on again and retry
             if (httpConnector.getUrl().toString().contains(URL_LOGINFORM)) {
-                doLogon();
+                lastLogon = 0;  //need force log in
+                lazyLogon();
                 if (!isLoggedIn()) {
                     e.onError(new IOException("Not logged in - check username and password"));
                     return;

@@ -99,10 +99,12 @@ public class SavvyUploader
                         ac.setSelected(sel);
 
                     // The index and dataUrl are set whichever button closes the picker; the upload
-                    // still goes ahead only on OK.
+                    // still goes ahead only on OK. With no aircraft to choose, it ends as cancelled.
                     single = pickAircraft.show().map((aok) -> {
                         int idx = ac.getSelected();
                         dataStore.putInt(SAVVY_AC, idx);
+                        if (idx < 0 || idx >= list.size())
+                            return DialogData.CANCEL;
                         connector.setDataUrl(list.get(idx).getKey());
                         return aok;
                     });

@@ -509,8 +509,10 @@ public class EmaxData {
         String[] validate = string.split(",");
         int index = 0;
         // The expected count comes from the profile's cylinder and TIT counts, so profile must be
-        // set, while the loops below read the array lengths.
-        if (validate.length != DATA_FIELD_CNT + profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length)
+        // set, while the loops below read the array lengths. The last field, SPD, which
+        // toLogString writes and the demo data leaves out, may be missing.
+        if (validate.length < DATA_FIELD_CNT + profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length
+                || validate.length > DATA_FIELD_CNT + 1 + profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length)
             throw new IllegalArgumentException("Invalid number of fields");
         try {
             // The pattern holds only a time of day, so the parsed timestamp lands on 1970-01-01
@@ -531,32 +533,32 @@ public class EmaxData {
             location.setLongitude(locationLongitude);
         }
 
-        pressureAltitude = FOOT.convertFrom(getVal(validate[index++]));
+        pressureAltitude = fromUnit(FOOT, getVal(validate[index++]));
         index++; // ignore DALT
         for (int i = 0; i != egt.length; ++i)
-            egt[i] = FARENHEIT.convertFrom(getVal(validate[index++]));
+            egt[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
         for (int i = 0; i != cht.length; ++i)
-            cht[i] = FARENHEIT.convertFrom(getVal(validate[index++]));
-        oilTemp = FARENHEIT.convertFrom(getVal(validate[index++]));
-        oilPressure = PSI.convertFrom(getVal(validate[index++]));
+            cht[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
+        oilTemp = fromUnit(FARENHEIT, getVal(validate[index++]));
+        oilPressure = fromUnit(PSI, getVal(validate[index++]));
         rpm = getVal(validate[index++]);
         oat = getVal(validate[index++]);
-        mp = INHG.convertFrom(getVal(validate[index++]));
-        fuelFlow = USGPH.convertFrom(getVal(validate[index++]));
-        fuelUsed = USGAL.convertFrom(getVal(validate[index++]));
+        mp = fromUnit(INHG, getVal(validate[index++]));
+        fuelFlow = fromUnit(USGPH, getVal(validate[index++]));
+        fuelUsed = fromUnit(USGAL, getVal(validate[index++]));
 
         for (int i = 0; i != amps.length; ++i)
             amps[i] = getVal(validate[index++]);
         for (int i = 0; i != volts.length; ++i)
             volts[i] = getVal(validate[index++]);
         for (int i = 0; i != tit.length; ++i)
-            tit[i] = FARENHEIT.convertFrom(getVal(validate[index++]));
+            tit[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
 
         din = getQuotedBinary(validate[index++]);
         status = getQuotedBinary(validate[index++]);
 
         // GPS altitude is kept only when a location was built from nonzero LAT and LON.
-        if (location != null) location.setAltitude(FOOT.convertFrom(getVal(validate[index++])));
+        if (location != null) location.setAltitude(fromUnit(FOOT, getVal(validate[index++])));
 
         // ignore SPD
     }

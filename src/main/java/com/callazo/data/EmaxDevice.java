@@ -387,11 +387,11 @@ public class EmaxDevice implements EmaxSource {
 
         byte[] data = receivedData[EmaxChar.GPS.ordinal()];
 
-        float altitude = getWord(data, GpsData.Altitude.offset) - 5000;
+        float altitude = getWord(data, GpsData.Altitude.offset);
 
 
         if (altitude != 32768.0f)
-            altitude = Units.Unit.FOOT.convertFrom(altitude);
+            altitude = Units.Unit.FOOT.convertFrom(altitude - 5000);
 
         float groundSpeed = Units.Unit.KNOT.convertFrom(getWord(data,GpsData.Groundspeed.offset));
 
@@ -655,9 +655,10 @@ public class EmaxDevice implements EmaxSource {
             nvolts = (c >> 12) & 0x0F;
         } else {
             // Without a configuration word, counts come from packet lengths: one 2-byte leading
-            // word plus one word per channel. A 14-byte CHT packet means 6 cylinders.
-            ncyl = receivedData[EmaxChar.CHT.ordinal()].length / 2 - 1;
-            ntit = receivedData[EmaxChar.TIT.ordinal()].length / 2 - 1;
+            // word plus one word per channel. A 14-byte CHT packet means 6 cylinders; a packet not
+            // yet received means none.
+            ncyl = receivedData[EmaxChar.CHT.ordinal()] == null ? 0 : receivedData[EmaxChar.CHT.ordinal()].length / 2 - 1;
+            ntit = receivedData[EmaxChar.TIT.ordinal()] == null ? 0 : receivedData[EmaxChar.TIT.ordinal()].length / 2 - 1;
             nvolts = 2;
             nAmps = 3;
         }

@@ -290,7 +290,9 @@ public class EmaxProfile {
         else {
             Gson gson = new GsonBuilder().create();
             EmaxProfile profile = gson.fromJson(t, EmaxProfile.class);
-            if (profile.fuelUnit == null) {
+            // Old profiles were saved without units. The constructor Gson uses sets the default
+            // units, so the JSON itself is asked.
+            if (!t.contains("\"fuelUnit\"")) {
                 profile.defaultUnits();
                 profile.convertFrom(Units.Unit.USGAL);    // assume old database in gallons
             }
@@ -361,11 +363,14 @@ public class EmaxProfile {
      * used is a running total. Only the increase since the last call is booked, either to the
      * selected tank or half to each. For example, with usedLeft 10, usedRight 8, the left tank
      * selected and used 20, usedLeft becomes 12. If used drops more than 1 below the booked total,
-     * updateInitial runs first. A smaller drop is booked as a negative amount.
+     * updateInitial runs first and all of used is booked. A smaller drop is booked as a negative amount.
      */
     public void setUsed(float used) {
         float soFar = usedLeft + usedRight;
-        if (used < soFar - 1) updateInitial();
+        if (used < soFar - 1) {
+            updateInitial();
+            soFar = 0;
+        }
         float f = used - soFar;
         switch (selectedTank) {
 

@@ -47,6 +47,10 @@ public class DeviceTest extends AppSession {
         adapter.engine.oat = -3;
         AppHost.idle(1500);
         assertEquals("-3\u00B0C", value("oat"));
+        assertEquals("8500", value("gpsAlt").replaceAll("[^0-9]", ""));
+        adapter.engine.altitude = 32768 - 5000;   // the altitude word's no-altitude marker
+        AppHost.idle(1500);
+        assertEquals("---", value("gpsAlt"));
 
         File[] logs = new File(delegate.getDataDirectory(), "Engine").listFiles();
         assertEquals(1, logs.length);
