@@ -18,14 +18,14 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DiskLruImageCache {
 
     private final ReferenceQueue imageQueue = new ReferenceQueue();
     private final Map<String, ImageReference> imageMap =
-            new HashMap<String, ImageReference>();
+            new ConcurrentHashMap<String, ImageReference>();
 
     private DiskLruCache mDiskCache;
     private Context context;
@@ -54,7 +54,8 @@ public class DiskLruImageCache {
                     VALUE_COUNT, diskCacheSize);
 
         } catch (final IOException e) {
-            // On the first open failure mDiskCache stays null.
+            // On an open failure mDiskCache stays null: the cache then keeps images in memory only,
+            // and delete and clearCache try to open it again.
             ResourceUtil.logd(TAG, "Disk Cache exception: %s", e.toString());
         }
     }
@@ -64,7 +65,7 @@ public class DiskLruImageCache {
         // reopened.
         synchronized (imageMap) {
             try {
-                mDiskCache.delete();
+                if (mDiskCache != null) mDiskCache.delete();
                 // delete() closes the cache, so it is reopened for later calls.
                 openCache();
             } catch (IOException e) {
@@ -129,6 +130,7 @@ public class DiskLruImageCache {
             return;
         }
 
+        if (mDiskCache == null) return;
         try {
 
             // DiskLruCache returns null while another edit of this entry is open; this put is then
@@ -188,7 +190,7 @@ public class DiskLruImageCache {
         }
 
 
-        return mDiskCache.get(hashKey);
+        return mDiskCache == null ? null : mDiskCache.get(hashKey);
 
     }
 
@@ -305,7 +307,7 @@ public class DiskLruImageCache {
 
     public void clearCache() {
         try {
-            mDiskCache.delete();
+            if (mDiskCache != null) mDiskCache.delete();
             openCache();
         } catch (IOException e) {
             e.printStackTrace();

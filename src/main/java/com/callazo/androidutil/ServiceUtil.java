@@ -258,11 +258,13 @@ public class ServiceUtil extends Service {
       } catch (IOException e) {
         ResourceUtil.logMsg("Exception copying database file %s", name);
         ResourceUtil.remoteLogException(e);
+        // A partial copy is removed, so the next start copies the file again.
+        getDatabasePath(name).delete();
       }
     }
 
-    // The version is recorded and isSetup is set even when a copy failed; the failure is only
-    // logged.
+    // The version is recorded and isSetup is set even when a copy failed; the failure is logged
+    // and the file left missing, so it is copied on a later start.
     resources.putPref(DB_VERSION_PREF, versionNo);
     isSetup = true;
   }
@@ -405,12 +407,15 @@ public class ServiceUtil extends Service {
         // Once the service has been collected, the thread stops its looper.
         quit();
       } else {
-        // The lock is held for the whole handling, so toString, called from another thread, blocks
-        // until the current intent is finished. This keeps current and requests consistent.
+        // The lock is held only while current and requests change, so they stay consistent for
+        // toString, and sendMessage and toString on another thread never wait for a long intent.
+        Intent intent = (Intent) msg.obj;
         synchronized (this) {
-          current = (Intent) msg.obj;
+          current = intent;
           requests.remove(current);
-          svc.onHandleIntent(current);
+        }
+        svc.onHandleIntent(intent);
+        synchronized (this) {
           current = null;
         }
       }
@@ -487,12 +492,14 @@ public class ServiceUtil extends Service {
     byte[] buffer = new byte[1024];
     int length;
     // read returns -1 at end of stream, which ends the loop.
-    while ((length = myInput.read(buffer)) > 0) {
-      myOutput.write(buffer, 0, length);
+    try {
+      while ((length = myInput.read(buffer)) > 0) {
+        myOutput.write(buffer, 0, length);
+      }
+    } finally {
+      myOutput.close();
+      myInput.close();
     }
-
-    myOutput.close();
-    myInput.close();
 
   }
 

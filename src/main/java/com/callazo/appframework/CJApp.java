@@ -28,7 +28,7 @@ import org.acra.config.ConfigurationBuilder;
 @ReportsCrashes(
         mode=ReportingInteractionMode.TOAST,
         customReportContent = {ReportField.PACKAGE_NAME, ReportField.CUSTOM_DATA, ReportField.APP_VERSION_CODE, ReportField.ANDROID_VERSION, ReportField.BUILD, ReportField.PHONE_MODEL, ReportField.INITIAL_CONFIGURATION, ReportField.CRASH_CONFIGURATION, ReportField.USER_CRASH_DATE, ReportField.USER_APP_START_DATE, ReportField.SHARED_PREFERENCES, ReportField.STACK_TRACE, ReportField.APPLICATION_LOG},
-        formUri = "http://www.crashreports.example/report/crashreport.php",
+        formUri = "https://www.crashreports.example/report/crashreport.php",
         excludeMatchingSharedPreferencesKeys = {"^pref_password", "password"},
         applicationLogFile = "util.log",
         applicationLogFileLines = 150
@@ -91,12 +91,13 @@ public abstract class CJApp extends MultiDexApplication
         return context.imageCache;
     }
 
-    // If getImageCache has never been called, imageCache is still null here.
+    // If getImageCache has never been called, imageCache is still null and there is nothing to clear.
     public static void clearCache()
     {
         synchronized (context.lock)
         {
-            context.imageCache.delete();
+            if (context.imageCache != null)
+                context.imageCache.delete();
         }
     }
 

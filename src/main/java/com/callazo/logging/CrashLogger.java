@@ -124,7 +124,10 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
         } else
             parameters.add(new Parameter("STACK_TRACE", "Report requested by developer"));
 
-        messageQueue.offer(parameters);
+        // close() ends the sender and drops the queue; reports after that are dropped too.
+        BlockingQueue<FormData> queue = messageQueue;
+        if (queue != null)
+            queue.offer(parameters);
     }
 
     /**

@@ -49,12 +49,14 @@ public class Units {
                 float abs = Math.abs(value);
                 int deg = (int) Math.floor(abs);
                 float min = (abs - deg) * 60;
+                String sign = "";
 
+                // The sign goes in front, so it shows when the whole degrees are 0.
                 if (value < 0) {
-                    deg = -deg;
+                    sign = "-";
                 }
 
-                return String.format(Locale.US, "%d\u00B0%.2f'", deg, min);
+                return String.format(Locale.US, "%s%d\u00B0%.2f'", sign, deg, min);
             }
         },
         /**
@@ -69,12 +71,13 @@ public class Units {
                 float min = (abs - deg) * 60;
                 int minWhole = (int) Math.floor(min);
                 int sec = Math.round((min - minWhole) * 60);
+                String sign = "";
 
                 if (value < 0) {
-                    deg = -deg;
+                    sign = "-";
                 }
 
-                return String.format(Locale.US, "%d\u00B0%d'%d\"", deg, minWhole, sec);
+                return String.format(Locale.US, "%s%d\u00B0%d'%d\"", sign, deg, minWhole, sec);
             }
         },
         CELSIUS("\u00B0C", 1.0f, Category.TEMPERATURE),
@@ -236,7 +239,8 @@ public class Units {
     }
 
     /**
-     * Uses only the ratios, so the Fahrenheit and Kelvin offsets are not applied here.
+     * Goes through the base unit with each unit's own conversion, so the Fahrenheit and Kelvin
+     * offsets apply.
      */
     public static float convert(float val, String from, String to) {
         Unit src = getUnit(from);
@@ -246,7 +250,7 @@ public class Units {
             throw new IllegalArgumentException("Incompatible units: " + from + "/" + to);
         }
 
-        return src.getRatio() * val / dst.getRatio();
+        return dst.convertTo(src.convertFrom(val));
     }
 
     /**
@@ -254,12 +258,12 @@ public class Units {
      */
     public static float convertTo(float val, String to) {
         Unit dst = getUnit(to);
-        return val / dst.getRatio();
+        return dst.convertTo(val);
     }
 
     public static float convertFrom(float val, String from) {
         Unit src = getUnit(from);
-        return src.getRatio() * val;
+        return src.convertFrom(val);
     }
 
     /**

@@ -19,7 +19,7 @@ public class XMLDecoder
      * Holds one line at a time, including its newline. Each char read is stored as a byte, so only
      * its low 8 bits are kept.
      */
-    byte[] inputline = new byte[256];
+    char[] inputline = new char[256];
     /**
      * -2 means no character is cached by peek; nextch and getWord reset it.
      */
@@ -168,11 +168,11 @@ public class XMLDecoder
             }
             if (count == inputline.length)
             {
-                byte[] nbuf = new byte[inputline.length * 2];
+                char[] nbuf = new char[inputline.length * 2];
                 System.arraycopy(inputline, 0, nbuf, 0, inputline.length);
                 inputline = nbuf;
             }
-            inputline[count++] = (byte) c;
+            inputline[count++] = (char) c;
             if (c == '\n')
             {
                 ++lineno;
@@ -227,7 +227,7 @@ public class XMLDecoder
                             break;
                         }
                     }
-                    c = inputline[off] & 0xFF;
+                    c = inputline[off];
                     if (inCdata && c == ']' && stringMatch("]]>"))
                     {
                         off += 3;
@@ -235,7 +235,13 @@ public class XMLDecoder
                         continue;
                     }
 
-                    if (c == '<')
+                    if (c == '<' && inCdata)
+                    {
+                        // Inside CDATA '<' is content: a plain letter is returned for it as well,
+                        // and nextch gives the '<' itself.
+                        c = 'A';
+                    }
+                    else if (c == '<')
                     {
                         if (stringMatch("<!--"))
                         {
@@ -300,7 +306,7 @@ public class XMLDecoder
                 c = EOF;
                 break;
             }
-            c = (inputline[off++] & 0xFF);
+            c = (inputline[off++]);
 
             if (c == '&')
             {

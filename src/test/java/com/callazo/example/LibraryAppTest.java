@@ -159,6 +159,7 @@ public class LibraryAppTest extends LibrarySession {
 
     @Test
     public void imageCacheKeepsClearsAndKeepsAgain() throws Exception {
+        CJApp.clearCache();   // nothing cached yet: nothing to clear
         DiskLruImageCache cache = CJApp.getImageCache();
         Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -186,6 +187,8 @@ public class LibraryAppTest extends LibrarySession {
         for (int i = 0; i < 50 && ExampleHost.web.reports.size() == before; i++)
             Thread.sleep(100);
         logger.close();
+        Thread.sleep(300);
+        CrashLogger.requestLog("after close");   // dropped, as the logger is closed
         String form = ExampleHost.web.reports.get(before);
         assertEquals("left tank low", WebServices.field(form, "notes.txt"));
         assertEquals("after start", WebServices.field(form, "MESSAGE"));

@@ -113,17 +113,20 @@ public class FormatsTest {
 
     @Test
     public void xmlReadsAndWritesBack() throws IOException {
-        String doc = "<?xml version=\"1.0\"?>\n<plane tail=\"N123\">\n  <engine cyl=\"6\">caf\u00e9</engine>\n  <fuel/>\n</plane>\n";
+        String doc = "<?xml version=\"1.0\"?>\n<plane tail=\"N123\">\n  <engine cyl=\"6\">caf\u00e9 \u0141\u00f3d\u017a</engine>\n  <fuel/>\n</plane>\n";
         // a comment before the root is skipped
         String read = doc.replace("?>\n", "?>\n<!-- note -->\n");
         XMLElement root = new XMLDecoder(new ByteArrayInputStream(read.getBytes(StandardCharsets.UTF_8))).parse();
         assertEquals("N123", root.getAttribute("tail"));
         assertEquals(6, root.findPath("engine").getDouble("cyl", 0), 0);
-        assertEquals("caf\u00e9", root.getElement("engine").getValue());
+        assertEquals("caf\u00e9 \u0141\u00f3d\u017a", root.getElement("engine").getValue());
         assertNull(root.getElement("wing"));
         StringWriter out = new StringWriter();
         assertTrue(new XMLWriter(out).writeDocument(root));
         assertEquals(doc.replace("\n", System.lineSeparator()), out.toString());
+        // '<' in a CDATA section is text
+        root = new XMLDecoder(new ByteArrayInputStream("<?xml version=\"1.0\"?>\n<rule><![CDATA[1 < 2]]></rule>\n".getBytes(StandardCharsets.UTF_8))).parse();
+        assertEquals("1 < 2", root.getValue());
     }
 
     @Test
@@ -132,6 +135,9 @@ public class FormatsTest {
         assertEquals(196.85, Units.convert(1, "m/s", "fpm"), 0.01);
         assertEquals(212, Units.getUnit("\u00B0F").convertTo(100), 1e-3);
         assertEquals(0, Units.getUnit("\u00B0F").convertFrom(32), 1e-3);
+        assertEquals(100, Units.convert(212, "\u00B0F", "\u00B0C"), 1e-3);
+        assertEquals("-0\u00B030.00'", Units.Unit.DEGMIN.toString(-0.5f));
+        assertEquals("-0\u00B030'0\"", Units.Unit.DEGMINSEC.toString(-0.5f));
         assertEquals("2.5", Units.Unit.KM.toString(2500));
         assertEquals("SW", Units.degreesToCardinal(-135));
         assertEquals(90, Units.cardinalToDegrees("east"));

@@ -32,7 +32,7 @@ import org.acra.config.ConfigurationBuilder;
  * matching the two password patterns. The user sees a toast, not a dialog.
  */
 @ReportsCrashes(
-        formUri = "http://www.reports.example/report/crashreport.php",
+        formUri = "https://www.reports.example/report/crashreport.php",
 
         applicationLogFile = "util.log",
         applicationLogFileLines = 150,
