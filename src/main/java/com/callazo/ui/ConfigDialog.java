@@ -229,8 +229,9 @@ public class ConfigDialog extends DialogData {
                                                                     EmaxDevice.EmaxChar.FLIGHT
                                                                             .uuidString,
                                                                     flightTime
-                                                                            .getBytes()))
-                                            .onErrorComplete();
+                                                                            .getBytes())
+                                                            // only the optional flight write may fail
+                                                            .onErrorComplete());
                         }
                         // The local name is updated and the user told only after every write has
                         // completed.
@@ -246,7 +247,10 @@ public class ConfigDialog extends DialogData {
                     return completable;
                 });
         if (!device.isConnected()) {
-            process = device.getConnector().andThen(process).andThen(device.getDisconnector());
+            // The device is disconnected again after an error too.
+            process = device.getConnector().andThen(process)
+                    .onErrorResumeNext(e -> device.getDisconnector().andThen(Completable.error(e)))
+                    .andThen(device.getDisconnector());
             CJLog.logMsg("Device not connected");
         } else {
             CJLog.logMsg("Device is connected");

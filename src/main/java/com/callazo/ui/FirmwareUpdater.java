@@ -97,8 +97,9 @@ public class FirmwareUpdater
 					DialogItem item = new DialogItem(message);
 					item.setTextStyle(new TextStyle(18f));
 					dialogData.addItem(item);
+					// The file is written on an io thread; the dialog shows on the main thread.
 					retrofit.create(BmEndpoints.class).downloadFile(updateInfo.getUrl())
-							.observeOn(delegate.getMainScheduler())
+							.observeOn(Schedulers.io())
 							.flatMap(body ->
 							{
 								File firmwareDir = new File(delegate.getDataDirectory(), "Firmware");

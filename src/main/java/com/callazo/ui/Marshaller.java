@@ -28,7 +28,7 @@ public class Marshaller
 		// make an externally triggerable observer to send events from disparate data sources to the common interaction thread.
 		eventObservable = Observable.<BlueMaxEvent>create(emitter ->
 		{
-			eventEmitter = emitter;
+			eventEmitter = emitter.serialize();
 			eventEmitter.onNext(new BlueMaxEvent(BlueMaxEvent.Action.START_SERVICE));
 		})
 		.observeOn(delegate.getMainScheduler())

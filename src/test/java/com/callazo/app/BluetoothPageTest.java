@@ -69,6 +69,16 @@ public class BluetoothPageTest extends AppSession {
         AppHost.await("Flight summary").cancel();
         menu = deviceMenu("BlueMAX N123AB");
         page.onContextItemSelected(menu.findItem(R.id.summary));
-        assertNotNull(AppHost.await("Flight summary"));
+        AppHost.await("Flight summary").cancel();
+
+        // a long press opens another row's menu, not a tap: its items act on that row's device
+        new BlueMaxAdapter("00:11:22:33:44:66", "BlueMAX N789EF").advertise(true);
+        page.scanDevices();
+        AppHost.idle(1500);
+        View other = (View) find(page.getView(), "BlueMAX N789EF").getParent().getParent();
+        menu = new ContextMenuBuilder(other.getContext());
+        page.onCreateContextMenu(menu, other, null);
+        page.onContextItemSelected(menu.findItem(R.id.connect));
+        assertNotNull(AppHost.await("Choose profile for BlueMAX N789EF"));
     }
 }

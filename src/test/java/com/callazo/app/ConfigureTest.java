@@ -3,6 +3,7 @@ package com.callazo.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -61,5 +62,13 @@ public class ConfigureTest extends AppSession {
         assertArrayEquals(dau, adapter.getConfig());
         assertEquals(-15, adapter.getCalibration()[0]);
         assertFalse(adapter.isConnected());
+
+        // the link drops while the dialog shows: OK reports the failed write
+        page.onContextItemSelected(menu.findItem(R.id.config));
+        AppHost.await("Configure ");
+        adapter.dropLink();
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idle(1500);
+        assertNotEquals("Config updated", ShadowToast.getTextOfLatestToast());
     }
 }

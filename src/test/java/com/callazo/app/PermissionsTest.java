@@ -1,6 +1,7 @@
 package com.callazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,13 @@ public class PermissionsTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
         activity.onRequestPermissionsResult(0x123, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals("Location access is required to scan for Bluetooth devices", ShadowToast.getTextOfLatestToast());
+        // location granted, storage refused: told so, and not asked again
+        shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Object request = shadowOf(activity).getLastRequestedPermission();
+        ShadowToast.reset();
+        activity.onRequestPermissionsResult(0x123, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         assertEquals("Location access is required to scan for Bluetooth devices", ShadowToast.getTextOfLatestToast());
 
         BluetoothAdapter.getDefaultAdapter().disable();

@@ -243,9 +243,13 @@ public class BlueMAXActivity extends AppCompatActivity implements Choreographer.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_KEY) {
-            // Only the first result is checked. An empty array means the request was cancelled. On
-            // a grant, checkPerms runs again to reach the Bluetooth step.
-            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Every result must be a grant. An empty array means the request was cancelled. A refusal
+            // is not asked again, so it can't loop; on a grant, checkPerms runs again to reach the
+            // Bluetooth step.
+            boolean granted = grantResults.length != 0;
+            for (int result : grantResults)
+                granted &= result == PackageManager.PERMISSION_GRANTED;
+            if (!granted) {
                 Toast.makeText(this, "Location access is required to scan for Bluetooth devices", Toast.LENGTH_LONG).show();
             } else {
                 checkPerms();

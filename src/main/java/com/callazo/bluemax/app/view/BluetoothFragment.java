@@ -136,7 +136,8 @@ public class BluetoothFragment extends BmFragment {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         getActivity().getMenuInflater().inflate(R.menu.device_menu, menu);
-        BleScanResult result = (BleScanResult) v.getTag();
+        // The row's device is kept for onContextItemSelected, however the menu was opened.
+        result = (BleScanResult) v.getTag();
         if (result != null) {
             // A stored profile enables the summary and connect items. Items that are not set here
             // keep their state from the menu resource.
@@ -179,8 +180,7 @@ public class BluetoothFragment extends BmFragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Acts on the result field. That field is set by the row's click listener just before the
-        // menu is shown, not taken from the view tag.
+        // Acts on the result field, set from the row's tag when its menu was created.
         switch (item.getItemId()) {
             case R.id.config:
                 new ConfigDialog(delegate, delegate.getDevice(result.getAddress())).configure();
@@ -211,6 +211,7 @@ public class BluetoothFragment extends BmFragment {
         deviceLists.get(BLUEMAX_IDX).clear();
         deviceLists.get(OTA_IDX).clear();
         deviceLists.get(CONNECTED_IDX).clear();
+        adapter.notifyDataSetChanged();
 
         // first add the last connected device, if it has a saved profile
         String address = delegate.getSavedDevice();
