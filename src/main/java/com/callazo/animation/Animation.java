@@ -10,7 +10,7 @@ public class Animation implements Comparable
 
     public int compareTo(Object o)
     {
-        return o.hashCode() - hashCode();
+        return Integer.compare(o.hashCode(), hashCode());
     }
 
     /**

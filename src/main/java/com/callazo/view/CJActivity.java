@@ -183,12 +183,12 @@ public class CJActivity extends AppCompatActivity {
     /* should only be called after content view has been set */
     protected void setFullScreen(boolean fullscreen) {
         if (toolBar != null)
-            toolBar.setVisibility(View.GONE);
+            toolBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         if (Build.VERSION.SDK_INT < 16) {
-            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+            getWindow().setFlags(fullscreen ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else
-            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(fullscreen ? View.SYSTEM_UI_FLAG_FULLSCREEN : 0);
     }
 
     public boolean isDrawerShown() { return drawerShown; }

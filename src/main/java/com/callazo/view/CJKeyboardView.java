@@ -128,7 +128,7 @@ public class CJKeyboardView extends KeyboardView implements View.OnFocusChangeLi
 
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromInputMethod(getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         ArrayList<View> focusables = view.getFocusables(View.FOCUS_FORWARD);

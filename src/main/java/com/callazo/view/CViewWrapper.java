@@ -137,15 +137,16 @@ public class CViewWrapper extends View implements ViewController {
         // read it.
         touchPoint = new CPoint(event.getX(), event.getY());
         motionAction = event.getActionMasked();
-        // On lift after a long press, the CView is told the press ended before it receives the
-        // touch itself.
-        if (motionAction == MotionEvent.ACTION_UP && longPressing) {
+        // On lift (or cancel) after a long press, the CView is told the press ended before it
+        // receives the touch itself. A cancelled touch is no longer pressed.
+        boolean ended = motionAction == MotionEvent.ACTION_UP || motionAction == MotionEvent.ACTION_CANCEL;
+        if (ended && longPressing) {
             cView.onLongPress(longPressPoint, true);
             longPressing = false;
         }
 
         if (cView != null) {
-            cView.onTouch(touchPoint, motionAction != MotionEvent.ACTION_UP);
+            cView.onTouch(touchPoint, !ended);
         }
         return super.onTouchEvent(event);
     }

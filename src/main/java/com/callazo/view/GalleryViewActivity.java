@@ -40,7 +40,7 @@ abstract public class GalleryViewActivity extends CJActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(ARG_POSITION, position);
+        outState.putInt(ARG_POSITION, viewPager.getCurrentItem());
         outState.putString(ARG_GALLERY, galleryId);
     }
 

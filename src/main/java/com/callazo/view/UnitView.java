@@ -300,8 +300,9 @@ public class UnitView extends LinearLayout
             state = bundle.getParcelable(SUPER_STATE);
             currentUnit = bundle.getString(CURRENT_UNIT);
             // Selection is restored before the value. A later onItemSelected then redraws using
-            // the restored value.
-            selector.setSelection(adapter.getPosition(currentUnit));
+            // the restored value. Without a category there is no unit list to select from.
+            if (adapter != null)
+                selector.setSelection(adapter.getPosition(currentUnit));
             value = bundle.getFloat(CURRENT_VALUE);
             setValueText();
         }

@@ -37,9 +37,13 @@ public class UnitViewPreference extends DialogPreference {
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        // Only a confirmed dialog writes the value to storage.
-        if (positiveResult) {
+        // Only a confirmed dialog whose value the change listener accepts writes it to storage and
+        // refreshes the summary; otherwise the shared view goes back to the stored value.
+        if (positiveResult && callChangeListener(unitView.getValue())) {
             persistFloat(unitView.getValue());
+            notifyChanged();
+        } else {
+            unitView.setValue(getPersistedFloat(0.0f));
         }
     }
 

@@ -441,7 +441,7 @@ public class BarGauge extends CView implements ValueAnimatable {
 
         // Calc max vals
         for (i = 0; i != groupLen.length; i++) {
-            int maxIdx = 0;
+            int maxIdx = -1;
             float maxVal = -32000;
 
             for (idx = groupOffset[i]; idx != (groupOffset[i] + groupLen[i]); idx ++) {
@@ -453,7 +453,8 @@ public class BarGauge extends CView implements ValueAnimatable {
                     }
                 }
             }
-            if (groupLen[i] != 1) {
+            // A group whose bars are all noisy has no maximum.
+            if (groupLen[i] != 1 && maxIdx >= 0) {
                 maxBar[maxIdx] = true;
             }
         }

@@ -93,6 +93,8 @@ public class Gauge extends CView implements ValueAnimatable, NoiseSource {
         this.label = label;
         this.precision = precision;
         this.ranges = ranges;
+        this.scaleStart = scaleStart;
+        this.scaleEnd = scaleEnd;
 
         initialValue = 0;
         targetValue = initialValue;

@@ -187,7 +187,7 @@ public class Gauges extends CViewContainer implements MessageSink {
                 deviceName, oat, flightTime, altheading, palt, dalt, gpsAlt);
         dataContainer.addViews(otherGroup, elecGroup);
 
-        Collections.addAll(values, mbus, ebus, alt1, alt2, batt, rem, used, time, econ, gs, oat, palt, dalt, gpsAlt);
+        Collections.addAll(values, mbus, ebus, alt1, alt2, batt, rem, used, time, econ, gs, oat, flightTime, palt, dalt, gpsAlt);
 
         status = new StatusView(graphicsFactory);
 
@@ -372,10 +372,10 @@ public class Gauges extends CViewContainer implements MessageSink {
                 if (data.isInFlight()) {
                     float flow = data.getFuelFlow();
                     // The time estimate is updated only when flow is not 32768, flow exceeds 0.002
-                    // and ground speed exceeds 25. Otherwise the previous estimate is kept. For
-                    // example, 30 remaining at a flow of 10 gives 30 / 10 / 60 = 0.05.
+                    // and ground speed exceeds 25. Otherwise the previous estimate is kept. The
+                    // estimate is in minutes: 30 remaining at a flow of 10 gives 30 / 10 * 60 = 180.
                     if (flow != 32768.0f && flow > 0.002 && data.getGroundSpeed() > 25f)
-                        time.setTargetValue((profile.getRemainingLeft() + profile.getRemainingRight()) / data.getFuelFlow() / 60);
+                        time.setTargetValue((profile.getRemainingLeft() + profile.getRemainingRight()) / data.getFuelFlow() * 60);
                 } else {
                     time.setValid(false);
                 }

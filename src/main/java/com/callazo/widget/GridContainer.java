@@ -98,9 +98,8 @@ public class GridContainer extends CViewContainer {
         float height = getBounds().getHeight() - padding;
         float cellWidth = (float) Math.floor((getBounds().getWidth() - padding) / columns);
         float cellHeight = (float) Math.floor(height / rows);
-        // Row heights are computed only once. After subviews change they stay as they were unless
-        // getPreferredWidth is called again.
-        if (rowHeights == null) {
+        // Row heights are computed again when the row count has changed since they were taken.
+        if (rowHeights == null || rowHeights.size() != rows) {
             getPreferredWidth();
         }
         float y = padding;
@@ -121,7 +120,7 @@ public class GridContainer extends CViewContainer {
                         padding + j * cellWidth,
                         y,
                         padding + (columns - 1 - j) * cellWidth,
-                        height - y - rh - padding);
+                        height + padding - y - rh);
                 view.setBounds(rect);
             }
             y += padding + rh;

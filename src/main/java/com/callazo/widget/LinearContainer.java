@@ -70,8 +70,9 @@ public class LinearContainer extends CViewContainer
             // explicit heights exceed the container.
             float div = height - used;
             // When every height is explicit, the leftover space is used for alignment. For FILL it
-            // becomes gaps, and each view is shifted by half a gap. Example: height 100, used 70,
-            // two views gives gap = 30 / 3 = 10.
+            // becomes gaps, and each view is shifted by half a gap, after half a gap at the top, so
+            // the gaps at the top and bottom match those between. Example: height 100, used 70, two
+            // views gives gap = 30 / 3 = 10.
             if (cnt == 0)
             {
                 switch (vertAlignment)
@@ -86,6 +87,7 @@ public class LinearContainer extends CViewContainer
                         break;
                     case FILL:
                         gap = div / (subViews.size() + 1);
+                        y += gap / 2;
                         break;
                 }
                 div = 0;

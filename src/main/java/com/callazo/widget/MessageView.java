@@ -120,6 +120,7 @@ public class MessageView extends CView implements MessageSink
             final Message message = msgs[0];
             gc.setFillColor(message.getBackgroundColor());
             gc.fillPath(roundRect);
+            gc.setLineWidth(lineWidth);
             gc.strokePath(roundRect);
             gc.drawText(message.getText(), inner, textStyle, message.getColor());
             gc.restoreState();

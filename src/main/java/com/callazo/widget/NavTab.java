@@ -154,6 +154,11 @@ public class NavTab extends CView
         return (text.length()/2) * textStyle.getSize() + paddingLeft + paddingRight;
     }
 
+    public void setText(String text)
+    {
+        this.text = text;
+    }
+
     public boolean isSelected()
     {
         return selected;

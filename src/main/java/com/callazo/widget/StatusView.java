@@ -143,6 +143,7 @@ public class StatusView extends CView {
             String s = String.format(Locale.US, format, unit.convertTo(profile.getRemainingLeft()));
             g.drawText(s, leftVal, leftStyle, color);
 
+            g.setStrokeColor(-1);
             if (profile.getRemainingRight() < profile.getTotalFuelCapacity() / 8 / 2) {
                 color = -56273;
                 g.setFillColor(color);

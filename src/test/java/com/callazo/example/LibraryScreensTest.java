@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -104,7 +106,9 @@ public class LibraryScreensTest extends LibrarySession {
 
     @Test
     public void galleryPagesShowPositionArrowsAndFadingText() {
-        ExampleGallery gallery = gallery();
+        ActivityController<ExampleGallery> controller = Robolectric.buildActivity(ExampleGallery.class, new Intent().putExtra("article", "panel")).setup();
+        ExampleHost.idle(100);
+        ExampleGallery gallery = controller.get();
         View page = ((RegisteredFragmentAdapter<?>) ((ViewPager) gallery.findViewById(R.id.indexpage)).getAdapter()).getCurrentItem().getView();
         assertEquals("1 of 3", ((TextView) page.findViewById(R.id.position)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.left_arrow).getVisibility());
@@ -129,6 +133,10 @@ public class LibraryScreensTest extends LibrarySession {
         page = ((RegisteredFragmentAdapter<?>) ((ViewPager) gallery.findViewById(R.id.indexpage)).getAdapter()).getCurrentItem().getView();
         assertEquals("3 of 3", ((TextView) page.findViewById(R.id.position)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.right_arrow).getVisibility());
+        // the page shown comes back when the screen turns
+        gallery = controller.recreate().get();
+        ExampleHost.idle(500);
+        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.indexpage)).getCurrentItem());
     }
 
     @Test
@@ -207,5 +215,24 @@ public class LibraryScreensTest extends LibrarySession {
         preference.setValue(-40f);
         assertEquals(-40f, CJApp.getResourceUtil().getFloatPref("oat", 0), 0);
         assertEquals("-40.0 °F", preference.getSummary());
+
+        // a value changed in the dialog and cancelled is dropped; a confirmed one goes to the
+        // change listener and is kept
+        List<Object> offered = new ArrayList<>();
+        preference.setOnPreferenceChangeListener((p, v) -> offered.add(v));
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            screen.onItemClick(null, null, 0, 0);
+            AlertDialog dialog = (AlertDialog) preference.getDialog();
+            android.view.ViewGroup shown = dialog.findViewById(R.id.unitview);
+            for (int c = 0; c < shown.getChildCount(); c++)
+                if (shown.getChildAt(c) instanceof EditText)
+                    ((EditText) shown.getChildAt(c)).setText("50");
+            dialog.getButton(button).performClick();
+            ExampleHost.idle(50);
+            assertEquals(button == DialogInterface.BUTTON_NEGATIVE ? "-40.0 °F" : "50.0 °F", preference.getSummary());
+        }
+        assertEquals(1, offered.size());
+        assertEquals(10f, (Float) offered.get(0), 1e-3);
+        assertEquals(10f, CJApp.getResourceUtil().getFloatPref("oat", 0), 1e-3);
     }
 }
