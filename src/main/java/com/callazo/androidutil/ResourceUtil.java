@@ -179,7 +179,7 @@ public class ResourceUtil implements SharedPreferences.OnSharedPreferenceChangeL
     public String toDefaultUnit(String category, float value) {
         String format;
         String dflt = getDefaultUnit(category);
-        float converted = Units.getUnit(dflt).convertTo(value);
+        float converted = Units.convertTo(value, dflt);
         // Values below 10 keep one decimal and larger ones keep none: 3.14 gives "3.1" and 12.6
         // gives "13". Locale.US fixes '.' as the decimal separator.
         if (converted < 10)

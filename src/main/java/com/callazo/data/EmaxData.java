@@ -511,8 +511,8 @@ public class EmaxData {
         // The expected count comes from the profile's cylinder and TIT counts, so profile must be
         // set, while the loops below read the array lengths. The last field, SPD, which
         // toLogString writes and the demo data leaves out, may be missing.
-        if (validate.length < DATA_FIELD_CNT + profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length
-                || validate.length > DATA_FIELD_CNT + 1 + profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length)
+        int channels = profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length;
+        if (validate.length < DATA_FIELD_CNT + channels || validate.length > DATA_FIELD_CNT + 1 + channels)
             throw new IllegalArgumentException("Invalid number of fields");
         try {
             // The pattern holds only a time of day, so the parsed timestamp lands on 1970-01-01

@@ -192,7 +192,7 @@ public class UnitView extends LinearLayout
         if (currentUnit == null || currentUnit.isEmpty()) {
             return formatter.format(getValue());
         } else {
-            float newValue = Units.getUnit(currentUnit).convertTo(getValue());
+            float newValue = Units.convertTo(getValue(), currentUnit);
             return formatter.format(newValue) + " " + currentUnit;
         }
     }
@@ -260,7 +260,7 @@ public class UnitView extends LinearLayout
     private void setValueText() {
         float fvalue = value;
         if (currentUnit != null) {
-            fvalue = Units.getUnit(currentUnit).convertTo(value);
+            fvalue = Units.convertTo(value, currentUnit);
         }
         // Raised while the text is set from code, so afterTextChanged does not parse the rounded,
         // formatted text back into value.
@@ -335,7 +335,7 @@ public class UnitView extends LinearLayout
                     // previous value stays until the text parses.
                     float f = Float.parseFloat(valueText.getText().toString());
                     if (currentUnit != null) {
-                        f = Units.getUnit(currentUnit).convertFrom(f);
+                        f = Units.convertFrom(f, currentUnit);
                     }
                     // Listeners fire only on a real change, after converting the typed number back
                     // to base units.

@@ -16,8 +16,7 @@ public class XMLDecoder
     StringBuffer buf = new StringBuffer();
     BufferedReader reader;
     /**
-     * Holds one line at a time, including its newline. Each char read is stored as a byte, so only
-     * its low 8 bits are kept.
+     * Holds one line at a time, including its newline, as the chars read.
      */
     char[] inputline = new char[256];
     /**
