@@ -276,12 +276,11 @@ public class AndroidBleDevice extends BleDevice {
      */
     private void refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // "refresh" is called by reflection. Any exception, including a missing method, is
             // logged and ignored, so connecting goes ahead with the cache untouched.
-            Method localMethod =  localBluetoothGatt.getClass().getMethod("refresh");
-            if(localMethod != null)
-                localMethod.invoke(localBluetoothGatt);
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if(refresh != null)
+                refresh.invoke(gatt);
         }
         catch (Exception exception) {
             CJLog.logMsg("Exception refreshing BT cache: %s", exception.toString());
@@ -307,7 +306,7 @@ public class AndroidBleDevice extends BleDevice {
        // constructor.
        if(deviceMap.containsKey(address))
        {
-           dev = deviceMap.get(btDevice.getAddress().toUpperCase());
+           dev = deviceMap.get(address);
            dev.setDevice(btDevice);
        }
        else

@@ -1,6 +1,8 @@
 package com.callazo.ble;
 
 import com.callazo.data.CharacteristicData;
+import com.callazo.data.EmaxDevice;
+import com.callazo.dfu.DFULoader;
 import com.callazo.logging.CJLog;
 
 import io.reactivex.Completable;
@@ -153,9 +155,9 @@ public abstract class BleDevice implements Comparable {
         boolean isServiceDiscoveryComplete = false;
         if (services != null) {
             for (BleGattService service : services) {
-                if (service.is("740A5C02-FBBE-4B01-A50F-2E0A38BC600E")) {
+                if (service.is(DFULoader.OTA_SERVICE)) {
                     type = Type.OTA_DFU;
-                } else if (service.is("773C1000-D065-45BD-890B-D960E85E0247") || service.is("22580000-4ED6-4FA6-9F2F-C278E865228C")) {
+                } else if (service.is(EmaxDevice.SERVICE1) || service.is(EmaxDevice.SERVICE2)) {
                     type = Type.BLUEMAX;
                 }
                 if (service.getCharacteristics() == null) {

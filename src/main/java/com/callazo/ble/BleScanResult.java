@@ -27,12 +27,12 @@ public abstract class BleScanResult {
         // Maps RSSI to a bar index with rounding, using bars = (6*(rssi+110)+37)/75. For example,
         // -70 dBm gives (240+37)/75 = 3. Anything at or below -110 dBm gives 0. Results above 5
         // are capped at 5.
-        int dbm_offset = getRssi() + 110;
+        int dbmOffset = getRssi() + 110;
         int sigBars;
-        if (dbm_offset < 0) {
+        if (dbmOffset < 0) {
             sigBars = 0;
         } else {
-            sigBars = (signalBarNames.length*dbm_offset + 37)/75;
+            sigBars = (signalBarNames.length*dbmOffset + 37)/75;
             if (sigBars >= signalBarNames.length) {
                 sigBars = signalBarNames.length - 1;
             }
@@ -62,9 +62,9 @@ public abstract class BleScanResult {
      */
     protected void setDeviceType() {
         type = BleDevice.Type.UNKNOWN;
-        byte[] croftID = getManufacturerData(BleConstants.CJ_MANUF_ID);
-        if (croftID != null && croftID.length >= 2 ){
-            int modelID = (croftID[0] & 0xFF) + ((croftID[1] & 0xFF) << 8);
+        byte[] manufacturerData = getManufacturerData(BleConstants.CJ_MANUF_ID);
+        if (manufacturerData != null && manufacturerData.length >= 2 ){
+            int modelID = (manufacturerData[0] & 0xFF) + ((manufacturerData[1] & 0xFF) << 8);
             if (modelID == BleConstants.BLUEMAX_MODEL) {
                 type = BleDevice.Type.BLUEMAX;
                 return;

@@ -1,6 +1,8 @@
 package com.callazo.ble;
 
+import com.callazo.data.EmaxDevice;
 import com.callazo.data.EmaxProfile;
+import com.callazo.dfu.DFULoader;
 
 public class ConnectedDevice extends BleScanResult{
     private EmaxProfile.AircraftType aircraftType;
@@ -11,11 +13,11 @@ public class ConnectedDevice extends BleScanResult{
      */
     public ConnectedDevice(BleDevice bleDevice) {
         super(bleDevice.getAddress(), bleDevice.getName(), false);
-        if (bleDevice.getService("740A5C02-FBBE-4B01-A50F-2E0A38BC600E") != null) {
+        if (bleDevice.getService(DFULoader.OTA_SERVICE) != null) {
             setDeviceType(BleDevice.Type.OTA_DFU);
         } else if (
-                (bleDevice.getService("22580000-4ED6-4FA6-9F2F-C278E865228C") != null) ||
-                (bleDevice.getService("773C1000-D065-45BD-890B-D960E85E0247") != null)
+                (bleDevice.getService(EmaxDevice.SERVICE2) != null) ||
+                (bleDevice.getService(EmaxDevice.SERVICE1) != null)
             ){
             setDeviceType(BleDevice.Type.BLUEMAX);
         }

@@ -162,12 +162,12 @@ public class DropboxUploader
                         String url = (String) event.data;
                         CJLog.logMsg("Got return url %s", url);
                         // Android's parser, as the app's scheme need not be a strict URI scheme.
-                        Uri uurl = Uri.parse(url);
-                        CJLog.logMsg("Got return URI %s", uurl.toString());
+                        Uri uri = Uri.parse(url);
+                        CJLog.logMsg("Got return URI %s", uri.toString());
 
                         // getQuery returns the decoded query. The first code or error_description
                         // pair decides the result.
-                        String ref = uurl.getQuery();
+                        String ref = uri.getQuery();
                         if (ref != null) {
                             String[] ss = ref.split("&");
                             for (String s : ss) {

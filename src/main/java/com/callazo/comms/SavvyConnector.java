@@ -258,7 +258,7 @@ public class SavvyConnector {
             // because split drops trailing empty strings.
             String[] s = dataUrl.split("/");
             String id = s[s.length - 1];
-            ArrayList<FormData> datae = new ArrayList<>();
+            ArrayList<FormData> forms = new ArrayList<>();
             // Form body lengths drive the percentage. For example, bodies of 250 and 750 bytes
             // report 25 and then 100.
             long total = 0;
@@ -268,14 +268,14 @@ public class SavvyConnector {
                 formData.add("name", lf.getName());
                 formData.add("aircraft_id", id);
                 formData.add("file", lf);
-                datae.add(formData);
+                forms.add(formData);
                 total += formData.getDataLength();
             }
 
             Type type = new TypeToken<Map<String, String>>() {}.getType();
             long sent = 0;
             int i = 0;
-            for (FormData formData : datae) {
+            for (FormData formData : forms) {
                 CJLog.logMsg("Uploading %s", formData.getParameter("name"));
                 // Each form goes to the aircraft URL set above. The reply must be JSON with a
                 // status and, on OK, a numeric id.
@@ -287,7 +287,7 @@ public class SavvyConnector {
                 if ("OK".equals(map.get("status"))) {
                     int savvyId = Integer.parseInt(map.get("id"));
                     // The Savvy id is stored under the file name and also set on the entry. i
-                    // keeps files and datae in step.
+                    // keeps files and forms in step.
                     dataStore.putInt(LOGFILE_UPLOADED + formData.getParameter("name"), savvyId);
                     sent += formData.getDataLength();
                     e.onNext(new Progress("Uploading", (int) (100 * sent / total), false));

@@ -11,9 +11,9 @@ public class CalibrationData {
   private float mpOffset;
   private int kFactor;
 
-  public CalibrationData(int mp, int p) {
-    mpOffset = mp;
-    kFactor = p;
+  public CalibrationData(int mpOffset, int kFactor) {
+    this.mpOffset = mpOffset;
+    this.kFactor = kFactor;
   }
 
   /**

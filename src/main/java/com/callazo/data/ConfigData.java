@@ -38,8 +38,8 @@ public class ConfigData {
     return serialConfig;
   }
 
-  public void setSerialConfig(int[] serialCongfig) {
-    this.serialConfig = serialCongfig;
+  public void setSerialConfig(int[] serialConfig) {
+    this.serialConfig = serialConfig;
   }
 
   public int[] getBaudRate() {

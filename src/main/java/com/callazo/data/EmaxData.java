@@ -31,7 +31,7 @@ public class EmaxData {
     public static final int RS232_INVALID = 0x01;
     public static final int INFLIGHT = 0x20;
     public static final int DEMO_MODE = 0x10;
-    public static final int ALTAIR_DOOR = 0x40;
+    public static final int ALT_AIR_DOOR = 0x40;
     /**
      * Sentinel for "no reading", stored in float fields. 32768 is exactly representable as a
      * float, so == comparisons against it hold.
@@ -40,8 +40,8 @@ public class EmaxData {
     public static final int DATA_TIMEOUT = 2000;
     public static final TimeUnit DATA_TIMEOUT_UNIT = TimeUnit.MILLISECONDS;
 
-    public static float fromFarenheit(float fromFarenheit) {
-        return fromUnit(FARENHEIT, fromFarenheit);
+    public static float fromFarenheit(float fahrenheit) {
+        return fromUnit(FARENHEIT, fahrenheit);
     }
 
     static public float fromUnit(Unit unit, float val) {
@@ -66,11 +66,11 @@ public class EmaxData {
      * Arrays are sized from the given counts and start filled with INVALID_DATA, so unset channels
      * log as "*". The timestamp is the time of construction.
      */
-    public EmaxData(EmaxSource emaxSource, EmaxProfile profile, int nTits, int nVolts, int nAmps, int nCyls, int rn) {
+    public EmaxData(EmaxSource emaxSource, EmaxProfile profile, int nTits, int nVolts, int nAmps, int nCyls, int runNumber) {
         this.emaxSource = emaxSource;
         this.profile = profile;
         cht = new float[nCyls];
-        runNumber = rn;
+        this.runNumber = runNumber;
         Arrays.fill(cht, INVALID_DATA);
         egt = new float[nCyls];
         Arrays.fill(egt, INVALID_DATA);
@@ -139,7 +139,7 @@ public class EmaxData {
     }
 
     public float getGroundSpeed() {
-        return location != null ? (float) location.getSpeed() : INVALID_DATA;
+        return location != null ? location.getSpeed() : INVALID_DATA;
     }
 
     public float getEconomy() {
@@ -167,7 +167,7 @@ public class EmaxData {
     }
 
     public boolean isAltAirDoorOpen(){
-        return (din & ALTAIR_DOOR) != 0;
+        return (din & ALT_AIR_DOOR) != 0;
     }
 
     public void setDin(int din) {
@@ -389,26 +389,26 @@ public class EmaxData {
         return oat == INVALID_DATA || pressureAltitude == INVALID_DATA ? INVALID_DATA : Math.round(pressureAltitude * 1.24 + 36.21 * oat - 543.15);
     }
 
-    private void intFormat(float val, StringBuilder stringBuffer, Unit unit) {
-        if (val == INVALID_DATA) stringBuffer.append("*,");
+    private void intFormat(float val, StringBuilder stringBuilder, Unit unit) {
+        if (val == INVALID_DATA) stringBuilder.append("*,");
         else {
 
             if (unit != null)
                 val = unit.convertTo(val);
 
-            stringBuffer.append(Math.round(val)).append(',');
+            stringBuilder.append(Math.round(val)).append(',');
         }
     }
 
-    private void floatFormat(float val, StringBuilder stringBuffer, Unit unit) {
-        if (val == INVALID_DATA) stringBuffer.append("*,");
+    private void floatFormat(float val, StringBuilder stringBuilder, Unit unit) {
+        if (val == INVALID_DATA) stringBuilder.append("*,");
         else {
 
             if (unit != null)
                 val = unit.convertTo(val);
 
             // US locale keeps '.' as the decimal mark, since ',' separates fields.
-            stringBuffer.append(String.format(Locale.US, "%.2f", val)).append(',');
+            stringBuilder.append(String.format(Locale.US, "%.2f", val)).append(',');
         }
     }
 
@@ -497,7 +497,7 @@ public class EmaxData {
         if (location == null)
             altitude = INVALID_DATA;
         else {
-            altitude = (float) location.getAltitude();
+            altitude = location.getAltitude();
             if (altitude == INVALID_DATA) {
                 return INVALID_DATA;
             }
@@ -506,25 +506,25 @@ public class EmaxData {
     }
 
     public void fromString(String string) throws IllegalArgumentException {
-        String[] validate = string.split(",");
+        String[] fields = string.split(",");
         int index = 0;
         // The expected count comes from the profile's cylinder and TIT counts, so profile must be
         // set, while the loops below read the array lengths. The last field, SPD, which
         // toLogString writes and the demo data leaves out, may be missing.
         int channels = profile.getNCyls() * 2 + profile.getTitCnt() + volts.length + amps.length;
-        if (validate.length < DATA_FIELD_CNT + channels || validate.length > DATA_FIELD_CNT + 1 + channels)
+        if (fields.length < DATA_FIELD_CNT + channels || fields.length > DATA_FIELD_CNT + 1 + channels)
             throw new IllegalArgumentException("Invalid number of fields");
         try {
             // The pattern holds only a time of day, so the parsed timestamp lands on 1970-01-01
             // UTC; for example "14:30:00" gives 52200000 ms.
-            timestamp = timeFormat.parse(validate[index++]).getTime();
+            timestamp = timeFormat.parse(fields[index++]).getTime();
         } catch (ParseException e) {
-            CJLog.logMsg("Invalid time format: %s", validate[index - 1]);
-            throw new IllegalArgumentException("Invalid time format: " + validate[index - 1]);
+            CJLog.logMsg("Invalid time format: %s", fields[index - 1]);
+            throw new IllegalArgumentException("Invalid time format: " + fields[index - 1]);
         }
 
-        float locationLatitude = Float.parseFloat(validate[index++]);
-        float locationLongitude = Float.parseFloat(validate[index++]);
+        float locationLatitude = Float.parseFloat(fields[index++]);
+        float locationLongitude = Float.parseFloat(fields[index++]);
         // The log writes "-0.0000" when there is no fix, and -0.0f equals 0f, so such rows leave
         // location null. A real fix on the equator or prime meridian is dropped the same way.
         if (locationLatitude != 0f && locationLongitude != 0f) {
@@ -533,32 +533,32 @@ public class EmaxData {
             location.setLongitude(locationLongitude);
         }
 
-        pressureAltitude = fromUnit(FOOT, getVal(validate[index++]));
+        pressureAltitude = fromUnit(FOOT, getVal(fields[index++]));
         index++; // ignore DALT
         for (int i = 0; i != egt.length; ++i)
-            egt[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
+            egt[i] = fromUnit(FARENHEIT, getVal(fields[index++]));
         for (int i = 0; i != cht.length; ++i)
-            cht[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
-        oilTemp = fromUnit(FARENHEIT, getVal(validate[index++]));
-        oilPressure = fromUnit(PSI, getVal(validate[index++]));
-        rpm = getVal(validate[index++]);
-        oat = getVal(validate[index++]);
-        mp = fromUnit(INHG, getVal(validate[index++]));
-        fuelFlow = fromUnit(USGPH, getVal(validate[index++]));
-        fuelUsed = fromUnit(USGAL, getVal(validate[index++]));
+            cht[i] = fromUnit(FARENHEIT, getVal(fields[index++]));
+        oilTemp = fromUnit(FARENHEIT, getVal(fields[index++]));
+        oilPressure = fromUnit(PSI, getVal(fields[index++]));
+        rpm = getVal(fields[index++]);
+        oat = getVal(fields[index++]);
+        mp = fromUnit(INHG, getVal(fields[index++]));
+        fuelFlow = fromUnit(USGPH, getVal(fields[index++]));
+        fuelUsed = fromUnit(USGAL, getVal(fields[index++]));
 
         for (int i = 0; i != amps.length; ++i)
-            amps[i] = getVal(validate[index++]);
+            amps[i] = getVal(fields[index++]);
         for (int i = 0; i != volts.length; ++i)
-            volts[i] = getVal(validate[index++]);
+            volts[i] = getVal(fields[index++]);
         for (int i = 0; i != tit.length; ++i)
-            tit[i] = fromUnit(FARENHEIT, getVal(validate[index++]));
+            tit[i] = fromUnit(FARENHEIT, getVal(fields[index++]));
 
-        din = getQuotedBinary(validate[index++]);
-        status = getQuotedBinary(validate[index++]);
+        din = getQuotedBinary(fields[index++]);
+        status = getQuotedBinary(fields[index++]);
 
         // GPS altitude is kept only when a location was built from nonzero LAT and LON.
-        if (location != null) location.setAltitude(fromUnit(FOOT, getVal(validate[index++])));
+        if (location != null) location.setAltitude(fromUnit(FOOT, getVal(fields[index++])));
 
         // ignore SPD
     }

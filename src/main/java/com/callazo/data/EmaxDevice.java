@@ -94,8 +94,7 @@ public class EmaxDevice implements EmaxSource {
     private final DataStore datastore;
     private BlueMAXAppDelegate appDelegate;
 
-    // 32768 marks an invalid value
-    private float pressureAltitude = 32768.0f;
+    private float pressureAltitude = EmaxData.INVALID_DATA;
     private FlightTime flightTime;
 
     private Disposable pressureDisposable, notificationDisposable, locationDisposable;
@@ -198,7 +197,7 @@ public class EmaxDevice implements EmaxSource {
             for (EmaxChar emaxChar : EmaxChar.values()) {
                 // Only characteristics carrying a serial bit (1, 2 or 4) are touched. Each is
                 // switched on or off to match serialFlags, one after another.
-                if ((emaxChar.service & 7) == 0)
+                if ((emaxChar.service & LOG_MASK) == 0)
                     continue;
 
                 if ((serialFlags & emaxChar.service) != 0) {
@@ -355,7 +354,7 @@ public class EmaxDevice implements EmaxSource {
                 break;
 
             case ENGINE:
-                generate2();
+                generateService2();
                 break;
 
             case GPS:
@@ -390,7 +389,7 @@ public class EmaxDevice implements EmaxSource {
         float altitude = getWord(data, GpsData.Altitude.offset);
 
 
-        if (altitude != 32768.0f)
+        if (altitude != EmaxData.INVALID_DATA)
             altitude = Units.Unit.FOOT.convertFrom(altitude - 5000);
 
         float groundSpeed = Units.Unit.KNOT.convertFrom(getWord(data,GpsData.Groundspeed.offset));
@@ -517,14 +516,14 @@ public class EmaxDevice implements EmaxSource {
         int r = getWord(data, offset);
         // Integer division truncates toward zero, so 10 gives 2 and -10 gives -2. The 32768 marker
         // is returned unchanged so callers can still recognise it.
-        return (r == 32768) ? r : r / SCALE_FACTOR;
+        return (r == EmaxData.INVALID_DATA) ? r : r / SCALE_FACTOR;
     }
 
     private float getScaledFloat(byte[] data, int offset) {
         int r = getWord(data, offset);
         // Returns a fraction rather than truncating, so 10 gives 2.5. The marker comes back as
         // 32768.0.
-        return (r == 32768) ? r : (float) r / SCALE_FACTOR;
+        return (r == EmaxData.INVALID_DATA) ? r : (float) r / SCALE_FACTOR;
     }
 
     private static boolean hasWord(byte[] data, int offset) {
@@ -534,7 +533,7 @@ public class EmaxDevice implements EmaxSource {
 
     //----------------------------------------------------------------------------------------------
 
-    private void generate2() {
+    private void generateService2() {
         byte[] edata = receivedData[EmaxChar.ENGINE.ordinal()];
 
         if (edata.length< EngineData.Length.offset){
@@ -617,7 +616,7 @@ public class EmaxDevice implements EmaxSource {
         if (destination != null)
             emaxData.setDestination(destination);
 
-        if (pressureAltitude != 32768.0f)
+        if (pressureAltitude != EmaxData.INVALID_DATA)
             emaxData.setPressureAltitude(pressureAltitude);
 
         if (flightTime != null) {

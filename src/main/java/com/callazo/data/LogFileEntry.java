@@ -1,5 +1,6 @@
 package com.callazo.data;
 
+import com.callazo.comms.SavvyConnector;
 import com.callazo.ui.BlueMAXAppDelegate;
 import com.callazo.ui.DataStore;
 
@@ -81,7 +82,7 @@ public class LogFileEntry extends File {
     /**
      * Lists each Type's folder on the io scheduler and delivers the result on the main scheduler.
      * The result holds one list per Type, in enum order. Each file's id is read from
-     * "savvy_logfile_id_" plus its name.
+     * LOGFILE_UPLOADED plus its name.
      */
     public static Single<ArrayList<ArrayList<LogFileEntry>>> scanLogfiles(BlueMAXAppDelegate app) {
         DataStore datastore = app.getDefaultDataStore();
@@ -92,7 +93,7 @@ public class LogFileEntry extends File {
                 File[] files = app.getLogDirectory(t).listFiles();
                 if (files != null) {
                     for (File f : files) {
-                        int id = datastore.getInt("savvy_logfile_id_"+f.getName());
+                        int id = datastore.getInt(SavvyConnector.LOGFILE_UPLOADED + f.getName());
                         list.add(new LogFileEntry(f.getPath(), t, id));
                     }
                     Collections.sort(list, (lhs, rhs) -> {

@@ -100,11 +100,10 @@ public class DFULoader {
      * Little-endian. A value with the top bit set comes back negative.
      */
     private int get4(byte[] data, int offset) {
-        int val = (data[offset] & 0xFF) +
+        return (data[offset] & 0xFF) +
                 ((data[offset + 1] & 0xFF) << 8) +
                 ((data[offset + 2] & 0xFF) << 16) +
                 ((data[offset + 3] & 0xFF) << 24);
-        return val;
     }
 
     private void put2(byte[] packet, int val, int offs) {
@@ -201,7 +200,7 @@ public class DFULoader {
         try {
             if (device.getMtu() < 23) {
                 buflen = MIN_BUFLEN;
-                CJLog.logMsg("reducing MTUi to %d", device.getMtu());
+                CJLog.logMsg("reducing MTU to %d", device.getMtu());
             }
 
             sendCommand(DFU_CMD_RESTART);
@@ -217,7 +216,7 @@ public class DFULoader {
                 int count = 0;
 
                 byte[] iv = header.getInitVector();
-                sendCommand(DFULoader.DFU_CMD_IV, iv.length, 0);
+                sendCommand(DFU_CMD_IV, iv.length, 0);
                 sendData(iv);
 
                 int addr = header.getAddr();
@@ -244,7 +243,7 @@ public class DFULoader {
                     // The device is pinged at the block end and whenever addr lands on a 256-byte
                     // boundary. The ping carries the bytes sent so far in this block.
                     if (count == length || (addr % CHUNK_SIZE) == 0) {
-                        sendCommand(DFULoader.DFU_CMD_PING, count, 0);
+                        sendCommand(DFU_CMD_PING, count, 0);
                     }
 
                     // Fire progress update events to UI
@@ -279,13 +278,13 @@ public class DFULoader {
                 byte[] digest = header.getDigest();
 
                 CJLog.logMsg("Sending digest, addr=%X, length=%X", header.getAddr(), header.getLength() + header.getExtra());
-                sendCommand(DFULoader.DFU_CMD_DIGEST, header.getLength() + header.getExtra(), header.getAddr());
+                sendCommand(DFU_CMD_DIGEST, header.getLength() + header.getExtra(), header.getAddr());
                 sendData(digest);
             }
 
             emitter.onNext(new Progress("Flashing complete - rebooting", 100, true));
-            sendCommand(DFULoader.DFU_CMD_DONE);
-            sendCommand(DFULoader.DFU_CMD_RESET);
+            sendCommand(DFU_CMD_DONE);
+            sendCommand(DFU_CMD_RESET);
 
             // Gives the reset write time to go out before the finally block disconnects.
             Thread.sleep(100); // Wait
@@ -314,9 +313,9 @@ public class DFULoader {
     private void onNotify(CharacteristicData chData) {
         CJLog.logMsg("Characteristic %s read, length %d", chData.characteristic.getUuid(), chData.data.length);
         // Byte 0 is the event code. A resync carries a 4-byte little-endian address in bytes 1-4.
-        if (chData.characteristic.is(DFULoader.DFU_PROGRESS) && chData.data.length >= 1) {
+        if (chData.characteristic.is(DFU_PROGRESS) && chData.data.length >= 1) {
             switch (chData.data[0]) {
-                case DFULoader.DFU_RESYNC:
+                case DFU_RESYNC:
                     // Locked against the rewind check in program(), which reads and rewrites
                     // resyncVal.
                     synchronized (this) {
@@ -324,7 +323,7 @@ public class DFULoader {
                     }
                     CJLog.logMsg("Resync to %x", get4(chData.data, 1));
                     break;
-                case DFULoader.DFU_DIGEST_FAILED:
+                case DFU_DIGEST_FAILED:
                     CJLog.logMsg("Digest failed");
                     onError(new IOException("Digest failed"));
                     // The interrupt wakes program() from a blocking acquire or sleep so it can
