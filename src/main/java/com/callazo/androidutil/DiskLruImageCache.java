@@ -275,7 +275,7 @@ public class DiskLruImageCache {
                     return;
                 ImageReference iref = (ImageReference) ref;
                 if (iref != null) {
-                    Bitmap bm = (Bitmap) iref.get();
+                    Bitmap bm = iref.get();
                     if (bm != null) {
                         bm.recycle();
                     }

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
-public class Scheduler extends android.os.Handler {
+public class Scheduler extends Handler {
     private static final String TAG = Scheduler.class.getSimpleName();
 
     private final Class serviceClass;
@@ -31,15 +31,15 @@ public class Scheduler extends android.os.Handler {
             public void onReceive(Context context, Intent intent) {
                 // Only one wake lock is held at a time; a second alarm while one is held falls
                 // through to onResult, which ignores WAKEUP actions.
-                if ((wl == null) && intent.getAction().equals("com.callazo.utility.ServiceUtil.WAKEUP")) {
-                    // on an alarm, hold a wake lock and ask the service for request 26504
+                if ((wl == null) && intent.getAction().equals(ServiceUtil.SERVICE_WAKEUP)) {
+                    // on an alarm, hold a wake lock and ask the service for STARTUP
                     ResourceUtil.logd(TAG, "Alarm received");
                     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                     wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                     wl.acquire();
-                    requestService(26504, 0, 0, null, null);
-                } else if ((wl != null) && intent.getAction().equals("com.callazo.utility.ServiceUtil.REQUEST_PROCESSED") && intent.getIntExtra("SERVICE_Request", 0) == 26503 && intent.getIntExtra("SERVICE_Param", 0) == 1) {
-                    // The lock is released only when request 26503 reports param 1 while a lock is
+                    requestService(ServiceUtil.STARTUP, 0, 0, null, null);
+                } else if ((wl != null) && intent.getAction().equals(ServiceUtil.SERVICE_RESULT) && intent.getIntExtra(ServiceUtil.SERVICE_REQUEST, 0) == ServiceUtil.SERVICE_IDLE && intent.getIntExtra(ServiceUtil.SERVICE_PARAM, 0) == 1) {
+                    // The lock is released only when SERVICE_IDLE reports param 1 while a lock is
                     // held, and that intent is not passed on to onResult.
                     wl.release();
                     wl = null;
@@ -53,7 +53,7 @@ public class Scheduler extends android.os.Handler {
 
         LocalBroadcastManager.getInstance(context).registerReceiver(
                 receiver,
-                new IntentFilter("com.callazo.utility.ServiceUtil.REQUEST_PROCESSED"));
+                new IntentFilter(ServiceUtil.SERVICE_RESULT));
 
         PackageManager pm = context.getPackageManager();
         // The alarm receiver is registered only if this app holds WAKE_LOCK, and senders must also
@@ -61,21 +61,21 @@ public class Scheduler extends android.os.Handler {
         if (pm.checkPermission(
                 Manifest.permission.WAKE_LOCK,
                 context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
-            context.registerReceiver(receiver, new IntentFilter("com.callazo.utility.ServiceUtil.WAKEUP"),
+            context.registerReceiver(receiver, new IntentFilter(ServiceUtil.SERVICE_WAKEUP),
                     Manifest.permission.WAKE_LOCK, null);
     }
 
     /**
-     * The default handles only 26504, calling handleMessage with a null message, so a subclass's
+     * The default handles only STARTUP, calling handleMessage with a null message, so a subclass's
      * handleMessage must accept null.
      */
     protected void onResult(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action.equals("com.callazo.utility.ServiceUtil.REQUEST_PROCESSED")) {
-            int request = intent.getIntExtra("SERVICE_Request", 0);
-            int param = intent.getIntExtra("SERVICE_Param", 0);
+        if (action.equals(ServiceUtil.SERVICE_RESULT)) {
+            int request = intent.getIntExtra(ServiceUtil.SERVICE_REQUEST, 0);
+            int param = intent.getIntExtra(ServiceUtil.SERVICE_PARAM, 0);
             switch (request) {
-                case 26504:
+                case ServiceUtil.STARTUP:
                     handleMessage(null);
                     break;
             }
@@ -87,11 +87,11 @@ public class Scheduler extends android.os.Handler {
      * x" with string "x".
      */
     public static String intentToString(Intent intent) {
-        String str = intent.getStringExtra("SERVICE_String");
+        String str = intent.getStringExtra(ServiceUtil.SERVICE_STRING);
         if (str == null)
-            return String.format(Locale.US,"%d: %d: %d", intent.getIntExtra("SERVICE_Request", 0), intent.getIntExtra("SERVICE_Param",0), intent.getIntExtra("SERVICE_ordinal", 0));
+            return String.format(Locale.US,"%d: %d: %d", intent.getIntExtra(ServiceUtil.SERVICE_REQUEST, 0), intent.getIntExtra(ServiceUtil.SERVICE_PARAM,0), intent.getIntExtra(ServiceUtil.SERVICE_ORDINAL, 0));
         else
-            return String.format(Locale.US, "%d: %d: %d: %s", intent.getIntExtra("SERVICE_Request", 0), intent.getIntExtra("SERVICE_Param", 0), intent.getIntExtra("SERVICE_ordinal",0), str);
+            return String.format(Locale.US, "%d: %d: %d: %s", intent.getIntExtra(ServiceUtil.SERVICE_REQUEST, 0), intent.getIntExtra(ServiceUtil.SERVICE_PARAM, 0), intent.getIntExtra(ServiceUtil.SERVICE_ORDINAL,0), str);
     }
 
     public boolean requestService(int requestType, String string) {
@@ -107,11 +107,11 @@ public class Scheduler extends android.os.Handler {
     }
 
     /**
-     * Request 26507 drops param, ordinal and string and leaves lastService unchanged; every other
+     * GETQUEUE drops param, ordinal and string and leaves lastService unchanged; every other
      * type routed here is recorded in lastService.
      */
     public boolean requestService(int requestType, int param, int ordinal, String string) {
-        if(requestType == 26507)
+        if(requestType == ServiceUtil.GETQUEUE)
             return requestService(requestType, 0,0,null,null);
 
         return stickyRequest(requestType,param,ordinal,string,null);
@@ -133,15 +133,15 @@ public class Scheduler extends android.os.Handler {
      * This always returns true, and string extras are added only when non-null.
      */
     public boolean requestService(int requestType, int param, int ordinal, String string1, String string2) {
-        Intent i1 = new Intent(context, serviceClass);
-        i1.putExtra("SERVICE_Request", requestType);
-        i1.putExtra("SERVICE_Param", param);
-        i1.putExtra("SERVICE_ordinal", ordinal);
+        Intent intent = new Intent(context, serviceClass);
+        intent.putExtra(ServiceUtil.SERVICE_REQUEST, requestType);
+        intent.putExtra(ServiceUtil.SERVICE_PARAM, param);
+        intent.putExtra(ServiceUtil.SERVICE_ORDINAL, ordinal);
         if (string1 != null)
-            i1.putExtra("SERVICE_String", string1);
+            intent.putExtra(ServiceUtil.SERVICE_STRING, string1);
         if (string2 != null)
-            i1.putExtra("SERVICE_string2", string2);
-        context.startService(i1);
+            intent.putExtra(ServiceUtil.SERVICE_STRING2, string2);
+        context.startService(intent);
         return true;
     }
 
@@ -154,10 +154,10 @@ public class Scheduler extends android.os.Handler {
      * No param or ordinal is sent, so getParam and getOrdinal read 0 on the receiving side.
      */
     public void requestService(int requestType, Parcelable parcelable) {
-        Intent i1 = new Intent(context, serviceClass);
-        i1.putExtra("SERVICE_Request", requestType);
-        i1.putExtra("SERVICE_parcel", parcelable);
-        context.startService(i1);
+        Intent intent = new Intent(context, serviceClass);
+        intent.putExtra(ServiceUtil.SERVICE_REQUEST, requestType);
+        intent.putExtra(ServiceUtil.SERVICE_PARCEL, parcelable);
+        context.startService(intent);
     }
 
     public void requestService(int requestType, Collection<? extends Parcelable> list) {
@@ -165,44 +165,44 @@ public class Scheduler extends android.os.Handler {
     }
 
     public void requestService(int requestType, String string, Collection<? extends Parcelable> list) {
-        Intent i1 = new Intent(context, serviceClass);
-        i1.putExtra("SERVICE_Request", requestType);
+        Intent intent = new Intent(context, serviceClass);
+        intent.putExtra(ServiceUtil.SERVICE_REQUEST, requestType);
         // The string is put even when null.
-        i1.putExtra("SERVICE_String", string);
+        intent.putExtra(ServiceUtil.SERVICE_STRING, string);
         // The list is copied because the extra must be an ArrayList; a null list throws
         // NullPointerException.
-        i1.putParcelableArrayListExtra("SERVICE_list", new ArrayList<>(list));
-        context.startService(i1);
+        intent.putParcelableArrayListExtra(ServiceUtil.SERVICE_LISTPARCEL, new ArrayList<>(list));
+        context.startService(intent);
     }
 
     public static Parcelable getParcelable(Intent intent) {
-        return intent.getParcelableExtra("SERVICE_parcel");
+        return intent.getParcelableExtra(ServiceUtil.SERVICE_PARCEL);
     }
 
     @SuppressWarnings("unused")
     public static ArrayList<? extends Parcelable> getParcelableList(Intent intent) {
-        return intent.getParcelableArrayListExtra("SERVICE_list");
+        return intent.getParcelableArrayListExtra(ServiceUtil.SERVICE_LISTPARCEL);
     }
 
     @SuppressWarnings("unused")
     public static String getMessage(Intent intent) {
-        return intent.getStringExtra("SERVICE_message");
+        return intent.getStringExtra(ServiceUtil.SERVICE_MESSAGE);
     }
 
     @SuppressWarnings("unused")
     public static int getOrdinal(Intent intent) {
-        return intent.getIntExtra("SERVICE_ordinal", 0);
+        return intent.getIntExtra(ServiceUtil.SERVICE_ORDINAL, 0);
     }
 
     public static int getParam(Intent intent) {
-        return intent.getIntExtra("SERVICE_Param", 0);
+        return intent.getIntExtra(ServiceUtil.SERVICE_PARAM, 0);
     }
 
     public static String getString(Intent intent) {
-        return intent.getStringExtra("SERVICE_String");
+        return intent.getStringExtra(ServiceUtil.SERVICE_STRING);
     }
 
-    protected int lastService = 26503;
+    protected int lastService = ServiceUtil.SERVICE_IDLE;
     /**
      * This is non-null only between an alarm and the matching confirmation.
      */

@@ -44,7 +44,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ServiceUtil extends Service {
 
-  @SuppressWarnings("unused")
   public static final String SERVICE_WAKEUP = "com.callazo.utility.ServiceUtil.WAKEUP";
   public static final String SERVICE_SETUP = "com.callazo.utility.ServiceUtil.SERVICE_SETUP";
 
@@ -57,7 +56,6 @@ public class ServiceUtil extends Service {
   protected static final int REQ_BASE = 26500;
   public static final int PROGRESSREPORT = REQ_BASE + 1;
   public static final int DONE = REQ_BASE + 2;
-  @SuppressWarnings("unused")
   public static final int SERVICE_IDLE = REQ_BASE + 3;
   public static final int STARTUP = REQ_BASE + 4;
   public static final int STOPSERVICE = REQ_BASE + 5;

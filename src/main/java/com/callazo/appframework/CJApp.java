@@ -110,27 +110,27 @@ public abstract class CJApp extends MultiDexApplication
         resourceUtil = new ResourceUtil(this.getClass().getSimpleName());
         resourceUtil.onCreate(this);
 
-        ConfigurationBuilder cbd = new ConfigurationBuilder(this);
+        ConfigurationBuilder builder = new ConfigurationBuilder(this);
 
         // getIdentifier returns 0 when the app defines no such string, and then the toast text is
         // left unset.
-        int rctt = getResources().getIdentifier("crash_toast_text", "string", getPackageName());
-        if (rctt != 0)
+        int toastText = getResources().getIdentifier("crash_toast_text", "string", getPackageName());
+        if (toastText != 0)
         {
-            cbd.setResToastText(rctt);
-            cbd.setReportingInteractionMode(ReportingInteractionMode.TOAST);
+            builder.setResToastText(toastText);
+            builder.setReportingInteractionMode(ReportingInteractionMode.TOAST);
         }
-        cbd.setApplicationLogFile(context.getClass().getSimpleName()+".log");
+        builder.setApplicationLogFile(context.getClass().getSimpleName()+".log");
 
         try
         {
-            ACRA.init(this, cbd.build());
+            ACRA.init(this, builder.build());
         }
         catch (ACRAConfigurationException e)
         {
             Log.e(TAG, "Error building ACRA configuration", e);
         }
-        cbd.setApplicationLogFile(resourceUtil.getLogfile());
+        builder.setApplicationLogFile(resourceUtil.getLogfile());
         // Every report carries the launch time in hex, plus a SHA-256 of that time joined with the
         // key.
         String now = Long.toHexString(System.currentTimeMillis());
