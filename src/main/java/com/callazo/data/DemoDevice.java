@@ -74,7 +74,7 @@ public class DemoDevice implements EmaxSource {
     while ((line = reader.readLine()) != null) {
       EmaxData emaxData = new EmaxData(this, profile, 1, 2, 3, 6, runNumber);
       emaxData.fromString(line);
-      emaxData.setStatus(0x20);
+      emaxData.setStatus(EmaxData.INFLIGHT);
       dataList.add(emaxData);
     }
     reader.close();
