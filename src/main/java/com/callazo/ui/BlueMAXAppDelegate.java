@@ -165,21 +165,21 @@ public class BlueMAXAppDelegate {
             CJLog.logMsg("Got serial flags %d", flags);
             // Item order maps to bits: COM1 0x01, COM2 0x02, Debug 0x04; flags 5 checks COM1 and
             // Debug.
-            serialDialog.getItems().get(0).setChecked((flags & 0x01) != 0);
-            serialDialog.getItems().get(1).setChecked((flags & 0x02) != 0);
-            serialDialog.getItems().get(2).setChecked((flags & 0x04) != 0);
+            serialDialog.getItems().get(0).setChecked((flags & EmaxDevice.LOG_SERIAL0) != 0);
+            serialDialog.getItems().get(1).setChecked((flags & EmaxDevice.LOG_SERIAL1) != 0);
+            serialDialog.getItems().get(2).setChecked((flags & EmaxDevice.LOG_DEBUG) != 0);
             serialDialog.show().subscribe(ok -> {
                 // Flags are written back only on OK; cancel leaves the device unchanged.
                 if (ok == DialogData.OK) {
-                    int flgs = 0;
+                    int newFlags = 0;
                     if (serialDialog.getItems().get(0).isChecked())
-                        flgs |= 0x01;
+                        newFlags |= EmaxDevice.LOG_SERIAL0;
                     if (serialDialog.getItems().get(1).isChecked())
-                        flgs |= 0x02;
+                        newFlags |= EmaxDevice.LOG_SERIAL1;
                     if (serialDialog.getItems().get(2).isChecked())
-                        flgs |= 0x04;
-                    CJLog.logMsg("Setting serial flags %d", flgs);
-                    emaxSource.setSerialFlags(flgs);
+                        newFlags |= EmaxDevice.LOG_DEBUG;
+                    CJLog.logMsg("Setting serial flags %d", newFlags);
+                    emaxSource.setSerialFlags(newFlags);
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.callazo.ui;
 
 import com.callazo.ble.BleDevice;
 import com.callazo.comms.BmEndpoints;
+import com.callazo.data.EmaxDevice;
 import com.callazo.data.Progress;
 import com.callazo.data.UpdateInfo;
 import com.callazo.dfu.DFULoader;
@@ -56,7 +57,7 @@ public class FirmwareUpdater
 		device.getConnector()
 				.subscribeOn(Schedulers.io())
 				.andThen(device.discoverServices())
-				.flatMap(s -> device.getReader("00002A26-0000-1000-8000-00805f9b34fb"))
+				.flatMap(s -> device.getReader(EmaxDevice.VERSION_UUID))
 				.flatMap(characteristicData ->
 				{
 					version = (int) (Float.parseFloat(new String(characteristicData.data)) * 10);
@@ -155,9 +156,9 @@ public class FirmwareUpdater
 			CJLog.logMsg("Firmware info is %s", loader.getInfo().toString());
 			Disposable disposable = feedback.show().subscribe(cancel -> doCancel());
 			Completable completable;
-			if(device.getService("740A5C02-FBBE-4B01-A50F-2E0A38BC600E") == null)
+			if(device.getService(DFULoader.OTA_SERVICE) == null)
 			{
-				if (device.getCharacteristic("773C1007-D065-45BD-890B-D960E85E0247") == null)
+				if (device.getCharacteristic(EmaxDevice.DFU_REBOOT) == null)
 				{
 					closeDevice(new IOException("Device is neither BlueMAX nor bootloader"));
 					return;
@@ -165,8 +166,8 @@ public class FirmwareUpdater
 				else
 				{
 					// legacy dfu device - courtesy reboot
-					completable = device.getWriter("773C1007-D065-45BD-890B-D960E85E0247", "strong".getBytes())
-							.andThen(device.getWriter("773C1007-D065-45BD-890B-D960E85E0247", "strong".getBytes()))
+					completable = device.getWriter(EmaxDevice.DFU_REBOOT, EmaxDevice.DFU_KEY.getBytes())
+							.andThen(device.getWriter(EmaxDevice.DFU_REBOOT, EmaxDevice.DFU_KEY.getBytes()))
 							.onErrorComplete()
 							.doOnComplete(() -> CJLog.logMsg("Wrote DFU reboot"))
 							.andThen(device.getDisconnector())

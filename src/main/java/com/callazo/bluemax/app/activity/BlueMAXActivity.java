@@ -127,8 +127,8 @@ public class BlueMAXActivity extends AppCompatActivity implements Choreographer.
                     delegate.getMarshaller().postEvent(BlueMaxEvent.Action.SHOW_GAUGES);
                     break;
                 case R.id.action_logfiles:
-                    // Switches pages directly; 2 is LOGFILE_ITEM.
-                    viewPager.setCurrentItem(2, true);
+                    // Switches pages directly.
+                    viewPager.setCurrentItem(LOGFILE_ITEM, true);
                     break;
                 case R.id.action_bluetooth:
                     delegate.getMarshaller().postEvent(BlueMaxEvent.Action.SHOW_BLUETOOTH);

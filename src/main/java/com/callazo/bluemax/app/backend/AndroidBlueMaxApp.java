@@ -84,11 +84,11 @@ public class AndroidBlueMaxApp extends MultiDexApplication {
         // ACRA is set up here rather than in onCreate, so crashes during onCreate are also
         // reported. If the configuration fails to build, the error is logged and startup carries
         // on.
-        ConfigurationBuilder cbd = new ConfigurationBuilder(this);
-        cbd.setReportSenderFactoryClasses(MyReportSenderFactory.class);
-        cbd.setApplicationLogFile(logfile.getPath());
+        ConfigurationBuilder builder = new ConfigurationBuilder(this);
+        builder.setReportSenderFactoryClasses(MyReportSenderFactory.class);
+        builder.setApplicationLogFile(logfile.getPath());
         try {
-            ACRA.init(this, cbd.build());
+            ACRA.init(this, builder.build());
         } catch (ACRAConfigurationException e) {
             Log.e(AndroidBlueMaxApp.class.getSimpleName(), "Error building ACRA configuration", e);
         }

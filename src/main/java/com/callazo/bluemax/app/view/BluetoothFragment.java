@@ -260,10 +260,9 @@ public class BluetoothFragment extends BmFragment {
     class ScanResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder;
-            // View type 0 is a device row and any other type is a header, matching the types set
-            // in getRowIndex.
+            // Any type other than a device row is a header, matching the types set in getRowIndex.
             switch (viewType) {
-                case 0:
+                case RowIndex.VIEW_TYPE_DEVICE:
                     BluetoothListEntryBinding databinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), R.layout.bluetooth_list_entry, null, false);
                     holder = new DeviceViewHolder(databinding);
                     break;
@@ -309,8 +308,8 @@ public class BluetoothFragment extends BmFragment {
                 position -= deviceLists.get(i).size() + 1;
             }
             // offset because the first item is always the header
-            if (index.row == -1) index.type = 1;
-            else index.type = 0;
+            if (index.row == -1) index.type = RowIndex.VIEW_TYPE_HEADER;
+            else index.type = RowIndex.VIEW_TYPE_DEVICE;
             return index;
         }
 

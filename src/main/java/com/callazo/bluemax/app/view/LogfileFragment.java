@@ -202,12 +202,12 @@ public class LogfileFragment extends BmFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder;
             switch (viewType) {
-                case 0:
+                case RowIndex.VIEW_TYPE_DEVICE:
                     LogfileListEntryBinding databinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
                             R.layout.logfile_list_entry, parent, false);
                     holder = new LogfileViewHolder(databinding);
                     break;
-                case 1:
+                case RowIndex.VIEW_TYPE_HEADER:
                 default:
                     ListHeaderRowBinding headerBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()),
                             R.layout.list_header_row,
@@ -271,8 +271,8 @@ public class LogfileFragment extends BmFragment {
                 position -= logfileList.get(i).size() + 1;
             }
             // offset because the first item is always the header
-            if (index.row == -1) index.type = 1;
-            else index.type = 0;
+            if (index.row == -1) index.type = RowIndex.VIEW_TYPE_HEADER;
+            else index.type = RowIndex.VIEW_TYPE_DEVICE;
             return index;
         }
 
