@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.callazo.Utilities.R;
 import com.callazo.androidutil.ResourceUtil;
+import com.callazo.androidutil.ServiceUtil;
 import com.callazo.appframework.CJApp;
 import com.callazo.content.DrawerContent;
 import com.callazo.content.MenuEntry;
@@ -156,7 +157,7 @@ public class CJActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // A missing extra gives 0, which matches no case in onReceive and is ignored.
-                int st = intent.getIntExtra("SERVICE_Request", 0);
+                int st = intent.getIntExtra(ServiceUtil.SERVICE_REQUEST, 0);
                 CJActivity.this.onReceive(st, intent);
             }
 
@@ -237,26 +238,26 @@ public class CJActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles the service codes delivered by the receiver. 26505 is the code the exit menu item
-     * requests, and 26507 is the code the queue log listener requests.
+     * Handles the service codes delivered by the receiver. STOPSERVICE is the code the exit menu
+     * item requests, and GETQUEUE is the code the queue log listener requests.
      */
     protected void onReceive(int st, Intent intent) {
         switch (st) {
-            case 26505:
+            case ServiceUtil.STOPSERVICE:
                 finish();
                 break;
-            case 26507:
-                String text = intent.getStringExtra("SERVICE_message");
+            case ServiceUtil.GETQUEUE:
+                String text = intent.getStringExtra(ServiceUtil.SERVICE_MESSAGE);
                 if (queueText == null) {
                     showQueue(text);
                 } else
                     queueText.setText(text);
                 break;
-            case 26520:
+            case ServiceUtil.WALLED_GARDEN:
                 // Once the prompt is declined it is not shown again for the life of this activity
                 // instance. A malformed URL is only logged.
                 if (!signonCancelled) {
-                    final String urlStr = intent.getStringExtra("SERVICE_message");
+                    final String urlStr = intent.getStringExtra(ServiceUtil.SERVICE_MESSAGE);
                     try {
 
                         final URL url = new URL(urlStr);
@@ -283,7 +284,7 @@ public class CJActivity extends AppCompatActivity {
     }
 
     /**
-     * queueText stays non-null while this dialog is open, so later 26507 updates refresh it in
+     * queueText stays non-null while this dialog is open, so later GETQUEUE updates refresh it in
      * place. OK or cancel clears it, so the next update opens a new dialog.
      */
     private void showQueue(String text) {
@@ -296,12 +297,12 @@ public class CJActivity extends AppCompatActivity {
 
         queueText = (TextView) v.findViewById(R.id.logview);
         queueText.setText(text);
-        // Log changes are routed back as a 26507 service request, and the resulting broadcast
+        // Log changes are routed back as a GETQUEUE service request, and the resulting broadcast
         // updates the dialog text.
         resourceUtil.setLogListener(new ResourceUtil.LogListener() {
             @Override
             public void logUpdated() {
-                CJApp.getScheduler().requestService(26507);
+                CJApp.getScheduler().requestService(ServiceUtil.GETQUEUE);
             }
         });
 
@@ -351,7 +352,7 @@ public class CJActivity extends AppCompatActivity {
             if (onHomeButtonPressed())
                 return handled;
         } else if (id == R.id.exit_app) {
-            CJApp.getScheduler().requestService(26505);
+            CJApp.getScheduler().requestService(ServiceUtil.STOPSERVICE);
             finish();
         } else if (id == R.id.show_logview) {
             showLogView();
@@ -664,9 +665,9 @@ public class CJActivity extends AppCompatActivity {
 
         // The registration is paired with the unregister in onStop. A receiver registered twice or
         // removed without being registered would break this pairing.
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.callazo.utility.ServiceUtil.REQUEST_PROCESSED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(ServiceUtil.SERVICE_RESULT));
 
-        CJApp.getScheduler().requestService(26504);
+        CJApp.getScheduler().requestService(ServiceUtil.STARTUP);
 
         updateTextPref();
     }

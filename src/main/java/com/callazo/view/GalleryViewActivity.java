@@ -94,7 +94,7 @@ abstract public class GalleryViewActivity extends CJActivity {
             GalleryFragment rval = null;
             // Returns null before the gallery is loaded or for an index past the last image.
             if (gallery != null && index < gallery.getImages().size()) {
-                GalleryImage pgi = (GalleryImage) gallery.getImages().get(index);
+                GalleryImage pgi = gallery.getImages().get(index);
                 // Only the first image carries the gallery's headline and abstract.
                 rval = index == 0 ? GalleryFragment.newInstance(pgi.getUrl(), pgi.getCaption(), gallery.getHeadline(), gallery.getAbstract(), getCount(), index) :
                         GalleryFragment.newInstance(pgi.getUrl(), pgi.getCaption(), getCount(), index);

@@ -1,5 +1,6 @@
 package com.callazo.widget;
 
+import com.callazo.data.EmaxData;
 import com.callazo.data.NoiseSource;
 import com.callazo.graphics.CRect;
 import com.callazo.graphics.GraphicsContext;
@@ -155,8 +156,7 @@ public class Gauge extends CView implements ValueAnimatable, NoiseSource {
         // the previous start point.
         noise = Math.abs(targetValue - initialValue);
         initialValue = currentValue;
-        // 32768 marks a missing reading
-        if (value == 32768.f) {
+        if (value == EmaxData.INVALID_DATA) {
             dataValid = false;
         } else if (targetValue > (scaleEnd + (scaleEnd - scaleStart) * 5.f) ||
                 targetValue < (scaleStart - (scaleEnd - scaleStart) * 5.f)) {

@@ -119,10 +119,10 @@ public class Gauges extends CViewContainer implements MessageSink {
     private Ranges econRanges = new Ranges(Units.Unit.IDENTITY, 0,
             new Range(2.1474836E9f, -1)
     );
-    boolean hastits;
+    boolean hasTits;
     private EmaxProfile lastProfile;
     private Disposable disposable;
-    private Disposable eventDiposable;
+    private Disposable eventDisposable;
 
     private final Value mbus = new Value("MBUS", 1, true, voltRanges);
     private final Value ebus = new Value("EBUS", 1, true, voltRanges);
@@ -274,10 +274,10 @@ public class Gauges extends CViewContainer implements MessageSink {
         // With no profile yet, the TIT-equipped gauge is used. Only a profile reporting zero TITs
         // selects the EGT-only gauge.
         if (lastProfile != null && lastProfile.getType().getnTits() == 0) {
-            hastits = false;
+            hasTits = false;
             egt = na;
         } else {
-            hastits = true;
+            hasTits = true;
             egt = tn;
         }
         tempContainer.addViews(egt, cht);
@@ -374,7 +374,7 @@ public class Gauges extends CViewContainer implements MessageSink {
                     // The time estimate is updated only when flow is not 32768, flow exceeds 0.002
                     // and ground speed exceeds 25. Otherwise the previous estimate is kept. The
                     // estimate is in minutes: 30 remaining at a flow of 10 gives 30 / 10 * 60 = 180.
-                    if (flow != 32768.0f && flow > 0.002 && data.getGroundSpeed() > 25f)
+                    if (flow != EmaxData.INVALID_DATA && flow > 0.002 && data.getGroundSpeed() > 25f)
                         time.setTargetValue((profile.getRemainingLeft() + profile.getRemainingRight()) / data.getFuelFlow() * 60);
                 } else {
                     time.setValid(false);
@@ -398,7 +398,7 @@ public class Gauges extends CViewContainer implements MessageSink {
             cht.setTargetValues(0, data.getChts());
             // The alternate air door message is only tracked with TITs. It is posted or cancelled
             // only when the state changes, so it is not repeated every update.
-            if (hastits) {
+            if (hasTits) {
                 if (data.isAltAirDoorOpen() != airDoor) {
                     airDoor = data.isAltAirDoorOpen();
                     if (airDoor) {
@@ -423,7 +423,7 @@ public class Gauges extends CViewContainer implements MessageSink {
             batt.setTargetValue(data.getAmps(2));
 
             used.setTargetValue(data.getFuelUsed());
-            status.setFlightValid((data.getStatus() & 0x20) != 0);
+            status.setFlightValid((data.getStatus() & EmaxData.INFLIGHT) != 0);
             econ.setTargetValue(data.getEconomy());
             oat.setTargetValue(data.getOat());
             gs.setTargetValue(data.getGroundSpeed());
@@ -464,7 +464,7 @@ public class Gauges extends CViewContainer implements MessageSink {
      */
     public void start(Observable<List<EmaxData>> observable) {
         setValid(false);
-        eventDiposable = BlueMAXAppDelegate.getDelegate().getMarshaller().getEventObservable().subscribe(blueMaxEvent -> {
+        eventDisposable = BlueMAXAppDelegate.getDelegate().getMarshaller().getEventObservable().subscribe(blueMaxEvent -> {
             switch (blueMaxEvent.action) {
             case PROFILE_UPDATED:
                 lastProfile = null;
@@ -501,9 +501,9 @@ public class Gauges extends CViewContainer implements MessageSink {
             disposable.dispose();
             disposable = null;
         }
-        if (eventDiposable != null) {
-            eventDiposable.dispose();
-            eventDiposable = null;
+        if (eventDisposable != null) {
+            eventDisposable.dispose();
+            eventDisposable = null;
         }
     }
 

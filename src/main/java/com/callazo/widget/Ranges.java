@@ -1,5 +1,6 @@
 package com.callazo.widget;
 
+import com.callazo.data.EmaxData;
 import com.callazo.utility.Conversion;
 import com.callazo.utility.Units;
 
@@ -66,7 +67,7 @@ public class Ranges
     		value = baseUnit.convertTo(currentUnit.convertFrom(value));
         // A null range set, or a value of exactly 32768.0 after conversion, returns 0 like invalid
         // data.
-        if (dataValid && ranges != null && value != 32768.0f)
+        if (dataValid && ranges != null && value != EmaxData.INVALID_DATA)
         {
             // A value equal to a bound falls into the next band. Values above every bound take the
             // last color.

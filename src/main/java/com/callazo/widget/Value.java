@@ -1,5 +1,6 @@
 package com.callazo.widget;
 
+import com.callazo.data.EmaxData;
 import com.callazo.graphics.GraphicsContext;
 import com.callazo.graphics.Path;
 import com.callazo.graphics.TextStyle;
@@ -62,7 +63,7 @@ public class Value extends Field implements ValueAnimatable
         this.valid = valid;
         // 32768 is the invalid marker that stringForValue shows as "---".
         if(!valid)
-            currentValue = 32768f;
+            currentValue = EmaxData.INVALID_DATA;
     }
 
     @Override
@@ -77,7 +78,7 @@ public class Value extends Field implements ValueAnimatable
     {
         // Validity is tested on the raw value before unit conversion, so only an unconverted 32768
         // counts as invalid.
-        this.valid = targetValue != 32768f;
+        this.valid = targetValue != EmaxData.INVALID_DATA;
         currentValue = ranges.getUnit().convertTo(targetValue);
     }
 
@@ -123,7 +124,7 @@ public class Value extends Field implements ValueAnimatable
     {
         String s;
         // The 32768 marker prints as "---" even when dataValid is true.
-        if(!dataValid || value == 32768f)
+        if(!dataValid || value == EmaxData.INVALID_DATA)
             s = "---";
         else
             switch(precision)
