@@ -2,13 +2,16 @@ package com.callazo.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +26,12 @@ import com.callazo.widget.Gauges;
 
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,6 +50,35 @@ public abstract class AppSession {
         host = new AppHost();
         activity = host.start();
         AppHost.await("Scanning");
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * Writes an engine log, opens the log files page from the drawer and checks the log's row.
+     */
+    protected File checkEngineLog(String name) throws IOException {
+        File engine = new File(BlueMAXAppDelegate.getDelegate().getDataDirectory(), "Engine");
+        engine.mkdirs();
+        File log = new File(engine, name);
+        Files.write(log.toPath(), "TIME,RPM\n".getBytes(StandardCharsets.US_ASCII));
+        NavigationView drawer = activity.findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.action_logfiles, 0);
+        AppHost.idle(1000);
+        ViewPager pager = activity.findViewById(R.id.container);
+        View list = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.list);
+        ((CheckBox) ((View) find(list, name).getParent()).findViewById(R.id.checkbox)).performClick();
+        return log;
+    }
+
+    /**
+     * Uploads the checked file to Savvy, logging on as pilot@example.com.
+     */
+    protected void savvy(String password) {
+        activity.findViewById(R.id.savvy).performClick();
+        AlertDialog login = AppHost.await("Upload 1 file to Savvy");
+        List<EditText> fields = edits(login.getWindow().getDecorView(), new ArrayList<>());
+        fields.get(0).setText("pilot@example.com");
+        fields.get(1).setText(password);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
     }
 

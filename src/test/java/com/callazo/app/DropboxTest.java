@@ -5,18 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.CheckBox;
 
 import com.callazo.bluemax.app.R;
 import com.callazo.bluemax.app.activity.UriReceiver;
 import com.callazo.standin.Browser;
 import com.callazo.standin.WebServices;
-import com.callazo.ui.BlueMAXAppDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * A19: Dropbox without a token signs in through the browser and UriReceiver, keeps the token and
@@ -43,16 +34,7 @@ public class DropboxTest extends AppSession {
         WebServices web = new WebServices();
         Browser.install();
         startWithoutScan();
-        File engine = new File(BlueMAXAppDelegate.getDelegate().getDataDirectory(), "Engine");
-        engine.mkdirs();
-        File log = new File(engine, "N123AB_20261202_100000.log");
-        Files.write(log.toPath(), "TIME,RPM\n".getBytes(StandardCharsets.US_ASCII));
-        NavigationView drawer = activity.findViewById(R.id.left_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.action_logfiles, 0);
-        AppHost.idle(1000);
-        ViewPager pager = activity.findViewById(R.id.container);
-        RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView().findViewById(R.id.list);
-        ((CheckBox) ((View) find(list, log.getName()).getParent()).findViewById(R.id.checkbox)).performClick();
+        File log = checkEngineLog("N123AB_20261202_100000.log");
 
         activity.findViewById(R.id.dropbox).performClick();
         AppHost.idle(500);

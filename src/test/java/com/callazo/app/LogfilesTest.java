@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.callazo.bluemax.app.R;
@@ -66,15 +65,6 @@ public class LogfilesTest extends AppSession {
 
     private void check(String name) {
         ((CheckBox) row(name).findViewById(R.id.checkbox)).performClick();
-    }
-
-    private void savvy(String password) {
-        activity.findViewById(R.id.savvy).performClick();
-        AlertDialog login = AppHost.await("Upload 1 file to Savvy");
-        List<EditText> fields = edits(login.getWindow().getDecorView(), new ArrayList<>());
-        fields.get(0).setText("pilot@example.com");
-        fields.get(1).setText(password);
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
